@@ -33,7 +33,7 @@ public class GTScrollView extends GTView
 	private float mPageFlipSpeed;
 	private float startY;
 	
-	private GTUIEngine.ITouchArea mDownHandler;
+	private ITouchArea mDownHandler;
 	private StillPressedChecker mChecker;
 	private ScheduledFuture<?> scheduledChecker;
 	/**

@@ -30,11 +30,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
         public GTUIEngine getEngine();
     }
 
-    public interface ITouchArea {
-        boolean onTouch(GTTouchEvent e);
-        boolean contains(float x, float y);
-    }
-
     /**
      * A thread that runs the view transformers and draws the dirty views
      * to the surface.

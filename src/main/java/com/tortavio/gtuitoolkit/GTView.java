@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * A node in a view tree. mBaseX/mBaseY are offsets from the parent, and mX/mY are window
  * coordinates rebuilt from those offsets whenever an ancestor moves.
  */
-public class GTView implements GTUIEngine.ITouchArea {
+public class GTView implements ITouchArea {
 	private static final String TAG = "GTView";
 	private static final boolean D = false;
 

@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Flurry analytics SDK, which can't be had here. It is not the real
+ * service: it only writes each event, with its parameters, to the Android log.
+ */
+package com.flurry.android;
+
+import android.util.Log;
+
+import java.util.Map;
+
+public final class FlurryAgent {
+	private static final String TAG = "FlurryAgent";
+
+	private FlurryAgent() {
+	}
+
+	public static void logEvent(String eventId) {
+		Log.i(TAG, eventId);
+	}
+
+	public static void logEvent(String eventId, Map<String, String> parameters) {
+		Log.i(TAG, eventId + " " + parameters);
+	}
+}
