@@ -18,6 +18,7 @@ public abstract class GTBaseButton extends GTView {
 
 	public GTBaseButton(Context c, int inX, int inY, int inWidth, int inHeight) {
 		super(c, inX, inY, inWidth, inHeight);
+		mHandlesTouchEvents = true;
 	}
 
 	protected abstract boolean supportsIrregular();

@@ -18,7 +18,7 @@ public class GTTiledImageView extends GTView
 	private static final boolean D = false;
 
 	private Bitmap[] tiles;
-	private int mShownTile;
+	public int mShownTile;
 
 	public GTTiledImageView(Context context, JSONObject desc) throws JSONException
 	{

@@ -1176,6 +1176,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 			HashMap<String, String> parameters = new HashMap<String, String>();
     		parameters.put( "Value", ( inInvert ? "Invert" : "Normal" ) );
 			FlurryAgent.logEvent("Setting: Invert Y Axis", parameters); 
+			writePreferences();
 		}
 	}
 

@@ -220,9 +220,9 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 		// maxValue leave everything unchanged.
 		if ((value != inValue) && (inValue >= 0) && (inValue <= maxValue)) {
 			value = inValue;
-			// Only user drags notify the listener. Changes arriving through throttleChanged update
-			// the lights silently.
-			if (bNotify && listener != null) {
+			// Every change reaches the listener; bNotify tells it whether the user made it, so
+			// changes arriving through throttleChanged are not sent back to the generator.
+			if (listener != null) {
 				listener.OnThrottleChanged(inValue, bNotify);
 			}
 			mLeftLight.setValue(inValue);
@@ -239,8 +239,8 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 			maxValue = (bExpert)?1.0f:kBeginnerThrottleLimit;
 			// see if value above range
 			if (value > maxValue) {
-				// This is in range for the new maximum, so it is accepted. The listener is not
-				// notified.
+				// This is in range for the new maximum, so it is accepted. The listener hears of it
+				// as a change the user did not make.
 				setValue(maxValue, false);
 			}
 			mThrottleLimit.setHidden(bExpert);

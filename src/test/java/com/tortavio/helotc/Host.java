@@ -39,7 +39,8 @@ final class Host {
 		ActivityController<BaseActivity> controller =
 				(ActivityController<BaseActivity>) Robolectric.buildActivity(activityClass, launcher).setup();
 		GTUIEngine engine = controller.get().getEngine();
-		if (engine != null) {
+		// Android gives a surface only to a SurfaceView that is on screen.
+		if (engine != null && engine.surfaceView.isAttachedToWindow()) {
 			DisplayMetrics metrics = app.getResources().getDisplayMetrics();
 			ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(engine.surfaceView).getFakeSurfaceHolder();
 			for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
@@ -66,7 +67,11 @@ final class Host {
 
 	/** Waits up to ten seconds for the condition, running the main looper meanwhile. */
 	static boolean waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		return waitFor(condition, 10000);
+	}
+
+	static boolean waitFor(BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				return false;
