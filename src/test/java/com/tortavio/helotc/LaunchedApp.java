@@ -92,7 +92,7 @@ public abstract class LaunchedApp {
 
 	/** A returning user with the dongle plugged in: no popup opens at the start. */
 	protected void launchReturning(String... extraBooleans) throws Exception {
-		android.content.SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(app()).edit();
+		android.content.SharedPreferences.Editor editor = preferences().edit();
 		editor.putBoolean("ProductSelectorShown", true).putBoolean("PreFlightShown", true);
 		for (String key : extraBooleans) {
 			editor.putBoolean(key, true);
@@ -100,6 +100,19 @@ public abstract class LaunchedApp {
 		editor.commit();
 		headset(true);
 		launch();
+	}
+
+	/** Ends this activity as Android would and launches the app again. */
+	protected void relaunch() throws Exception {
+		pause();
+		Host.waitFor(() -> false, 100);
+		controller.stop().destroy();
+		paused = false;
+		launch();
+	}
+
+	protected static android.content.SharedPreferences preferences() {
+		return PreferenceManager.getDefaultSharedPreferences(app());
 	}
 
 	protected void pause() {
@@ -146,6 +159,12 @@ public abstract class LaunchedApp {
 	protected void raiseThrottle(int dy) {
 		float x = view("ThrottleControl").mX + 100;
 		drag(x, 440, x, 440 - dy, true);
+	}
+
+	/** Drags the throttle track from its top to its bottom, which brings it to idle. */
+	protected void idleThrottle() {
+		float x = view("ThrottleControl").mX + 100;
+		drag(x, 40, x, 455, true);
 	}
 
 	protected void clearCommands() {
