@@ -158,7 +158,7 @@ public abstract class LaunchedApp {
 	/** Drags the throttle track (x 60..140, y 20..460 of the throttle) up by dy pixels. */
 	protected void raiseThrottle(int dy) {
 		float x = view("ThrottleControl").mX + 100;
-		drag(x, 440, x, 440 - dy, true);
+		drag(x, 458, x, 458 - dy, true);
 	}
 
 	/** Drags the throttle track from its top to its bottom, which brings it to idle. */
