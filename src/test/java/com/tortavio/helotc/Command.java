@@ -61,6 +61,11 @@ final class Command {
 		return (word >> 8) & 0x3F;
 	}
 
+	@Override
+	public String toString() {
+		return (missiles ? "Missiles" : "Classic") + String.format(" %08x", word);
+	}
+
 	boolean has(int flag) {
 		return (word & flag) != 0;
 	}

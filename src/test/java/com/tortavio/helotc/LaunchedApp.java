@@ -187,7 +187,7 @@ public abstract class LaunchedApp {
 			}
 			return false;
 		});
-		assertTrue("no matching command", ok);
+		assertTrue("no matching command; the last was " + lastCommand(), ok);
 		return found[0];
 	}
 
