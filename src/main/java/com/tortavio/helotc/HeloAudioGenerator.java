@@ -77,8 +77,8 @@ public class HeloAudioGenerator {
 	}
 	private ControlValues cv;
 	private ArrayList<HeloListener> listeners;
-	private boolean bKeepgoing;
-	private boolean bPaused;
+	private volatile boolean bKeepgoing;
+	private volatile boolean bPaused;
 	//The lists that store recent pitch and yaw samples
 	private ArrayList<PitchYawSample> pitchList;
 	private ArrayList<PitchYawSample> yawList;

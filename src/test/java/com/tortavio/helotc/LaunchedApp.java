@@ -127,6 +127,8 @@ public abstract class LaunchedApp {
 	@SuppressWarnings("unchecked")
 	protected <T extends GTPopup> T awaitPopup(Class<T> type) {
 		assertTrue("no " + type.getSimpleName(), Host.waitFor(() -> type.isInstance(popup())));
+		// The engine names its popup before it attaches and places it.
+		Host.waitFor(() -> false, 100);
 		return (T) popup();
 	}
 

@@ -126,7 +126,7 @@ public class PopupsTest extends LaunchedApp {
 		assertEquals(0f, activity.mAudioGenerator.getThrottle(), 0f);
 		tap(awaitPopup(ExpertView.class), "donebutton");
 		assertTrue(Host.waitFor(() -> popup() == null));
-		assertTrue(preferences().getBoolean("SuggestedExpert", false));
+		assertTrue(Host.waitFor(() -> preferences().getBoolean("SuggestedExpert", false)));
 
 		raiseThrottle(100);
 		idleThrottle();

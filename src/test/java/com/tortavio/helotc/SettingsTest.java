@@ -58,6 +58,7 @@ public class SettingsTest extends LaunchedApp {
 		assertTrue("the thumb is centred in the moved well",
 				Host.waitFor(() -> view("thumb").mX == well.mX + 90 - 22));
 		raiseThrottle(300);
+		assertTrue("throttle " + activity.mAudioGenerator.getThrottle(), Host.waitFor(() -> activity.mAudioGenerator.getThrottle() > 0.6f));
 		Command command = awaitCommand(c -> c.throttle() > 60);
 		assertTrue(command.missiles);
 		assertEquals(2, command.channel());
