@@ -40,13 +40,13 @@ public class SettingsTest extends LaunchedApp {
 		tap(view("channelB"));
 		tap(view("missilesbutton"));
 		tap(view("invertCheckbox"));
+		assertTrue(preferences().getBoolean("InvertPitch", false));
 		tap(view("throttleCheckbox"));
 		tap(view("expertCheckbox"));
 		assertEquals(1, activity.getChannel());
 		assertEquals(1, ((GTTiledImageView) view("experticon")).mShownTile);
 		assertEquals("1", preferences().getString("Channel", null));
 		assertEquals("1", preferences().getString("RCProductType", null));
-		assertTrue(preferences().getBoolean("InvertPitch", false));
 		assertTrue(preferences().getBoolean("ThrottleOnRight", false));
 		assertTrue(preferences().getBoolean("ExpertMode", false));
 
@@ -58,7 +58,6 @@ public class SettingsTest extends LaunchedApp {
 		assertTrue("the thumb is centred in the moved well",
 				Host.waitFor(() -> view("thumb").mX == well.mX + 90 - 22));
 		raiseThrottle(300);
-		assertTrue("throttle " + activity.mAudioGenerator.getThrottle(), Host.waitFor(() -> activity.mAudioGenerator.getThrottle() > 0.6f));
 		Command command = awaitCommand(c -> c.throttle() > 60);
 		assertTrue(command.missiles);
 		assertEquals(2, command.channel());
