@@ -62,14 +62,13 @@ public class ControlsTest extends LaunchedApp {
 
 		clearCommands();
 		drag(cx, cy, cx + 24, cy - 24, false);
-		assertEquals(11, awaitCommand(c -> c.yaw() == 11).pitch());
+		awaitCommand(c -> c.yaw() == 11 && c.pitch() == 11);
 		assertEquals(restX + 24, thumb.mX, 1);
 		assertEquals(restY - 24, thumb.mY, 1);
 
 		Host.touch(engine, MotionEvent.ACTION_UP, cx + 24, cy - 24);
 		clearCommands();
-		Command released = awaitCommand(c -> c.yaw() == 8);
-		assertEquals(8, released.pitch());
+		awaitCommand(c -> c.yaw() == 8 && c.pitch() == 8);
 		assertTrue("the thumb slides back", Host.waitFor(() -> thumb.mX == restX && thumb.mY == restY));
 
 		preferences().edit().putBoolean("InvertPitch", true).commit();
@@ -77,7 +76,7 @@ public class ControlsTest extends LaunchedApp {
 		raiseThrottle(106);
 		clearCommands();
 		drag(cx, cy, cx + 24, cy - 24, false);
-		assertEquals(5, awaitCommand(c -> c.yaw() == 11).pitch());
+		awaitCommand(c -> c.yaw() == 11 && c.pitch() == 5);
 	}
 
 	@Test
