@@ -90,10 +90,11 @@ public class ManeuverTest extends LaunchedApp {
 
 		Host.touch(engine, MotionEvent.ACTION_DOWN, button.mX + 10, button.mY + 10);
 		assertEquals("the delete meter", 1, ((GTArrayImageView) view("maneuverstatus")).mShownIndex);
-		assertTrue(Host.waitFor(() -> state(2) == HeloAudioGenerator.eManeuverState_Empty, 4000));
+		// the record icon comes back once the emptied file is saved
+		assertTrue(Host.waitFor(() -> button.mShownIndex == 0, 4000));
+		assertEquals(HeloAudioGenerator.eManeuverState_Empty, state(2));
+		assertEquals(0, new File(app().getFilesDir(), "maneuver-2").length());
 		Host.touch(engine, MotionEvent.ACTION_UP, button.mX + 10, button.mY + 10);
 		assertEquals("the release plays nothing", HeloAudioGenerator.eManeuverState_Empty, state(2));
-		assertEquals(0, button.mShownIndex);
-		assertEquals(0, new File(app().getFilesDir(), "maneuver-2").length());
 	}
 }
