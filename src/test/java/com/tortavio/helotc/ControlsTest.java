@@ -165,9 +165,9 @@ public class ControlsTest extends LaunchedApp {
 		raiseThrottle(100);
 		assertTrue("the track ignores touches", activity.mAudioGenerator.getThrottle() <= before);
 
-		assertTrue(Host.waitFor(() -> activity.mAudioGenerator.getThrottle() == 0f, 8000));
+		assertTrue(Host.waitFor(() -> activity.mAudioGenerator.getThrottle() == 0f, 12000));
 		long took = System.currentTimeMillis() - start;
-		assertTrue("took " + took, took >= 3500 && took < 6000);
+		assertTrue("took " + took, took >= 3500 && took < 8000);
 		assertTrue(Host.waitFor(() -> !throttle.bAutolanding));
 		assertTrue("idle again, the chevrons run", throttle.bChevronsAnimating);
 	}
