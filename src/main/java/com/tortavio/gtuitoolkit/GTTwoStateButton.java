@@ -27,10 +27,6 @@ public class GTTwoStateButton extends GTButton {
 		mOnPressedBitmap = createPressedBitmap(mOnBitmap);
 	}
 
-	public boolean isOn() {
-		return mOn;
-	}
-
 	/**
 	 * Redraws only on a change, and tells no listener.
 	 */
