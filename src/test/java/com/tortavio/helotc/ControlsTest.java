@@ -11,6 +11,8 @@ import com.tortavio.gtuitoolkit.GTArrayImageView;
 import com.tortavio.gtuitoolkit.GTImageView;
 import com.tortavio.gtuitoolkit.GTView;
 
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 
 public class ControlsTest extends LaunchedApp {
@@ -157,7 +159,8 @@ public class ControlsTest extends LaunchedApp {
 		launchReturning();
 		raiseThrottle(170);
 		ThrottleControl throttle = (ThrottleControl) view("ThrottleControl");
-		long start = System.currentTimeMillis();
+		// The autoland steps are scheduled on System.nanoTime(), so its length is measured on that clock.
+		long start = System.nanoTime();
 		tap(view("landbutton"));
 		assertTrue(throttle.bAutolanding);
 		assertTrue("the lights turn orange", shows(36, 454, ORANGE));
@@ -166,7 +169,7 @@ public class ControlsTest extends LaunchedApp {
 		assertTrue("the track ignores touches", activity.mAudioGenerator.getThrottle() <= before);
 
 		assertTrue(Host.waitFor(() -> activity.mAudioGenerator.getThrottle() == 0f, 12000));
-		long took = System.currentTimeMillis() - start;
+		long took = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
 		assertTrue("took " + took, took >= 3500 && took < 8000);
 		assertTrue(Host.waitFor(() -> !throttle.bAutolanding));
 		assertTrue("idle again, the chevrons run", throttle.bChevronsAnimating);

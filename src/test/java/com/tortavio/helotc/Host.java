@@ -14,6 +14,7 @@ import android.view.SurfaceHolder;
 import com.tortavio.gtuitoolkit.GTUIEngine;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -65,15 +66,18 @@ final class Host {
 		touch(engine, MotionEvent.ACTION_UP, x, y);
 	}
 
-	/** Waits up to ten seconds for the condition, running the main looper meanwhile. */
+	/**
+	 * Waits up to ten seconds for the condition, running the main looper meanwhile. The time is
+	 * kept on System.nanoTime(), the clock that the app's scheduled work runs on.
+	 */
 	static boolean waitFor(BooleanSupplier condition) {
 		return waitFor(condition, 10000);
 	}
 
 	static boolean waitFor(BooleanSupplier condition, long millis) {
-		long end = System.currentTimeMillis() + millis;
+		long end = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(millis);
 		while (!condition.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) {
+			if (System.nanoTime() - end > 0) {
 				return false;
 			}
 			shadowOf(Looper.getMainLooper()).idle();

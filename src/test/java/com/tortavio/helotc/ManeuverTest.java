@@ -14,6 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -46,8 +47,12 @@ public class ManeuverTest extends LaunchedApp {
 		assertEquals(0, ((GTArrayImageView) view("maneuverstatus")).mShownIndex);
 
 		setThrottle(458, 352);
+		// The generator stamps its entries with System.currentTimeMillis(), so the gap between
+		// the two changes is measured on that clock.
+		long firstChange = System.currentTimeMillis();
 		assertEquals(HeloAudioGenerator.eManeuverState_Recording, state(0));
 		assertTrue("the bar fills", Host.waitFor(() -> progress.progress > 0.02f));
+		long secondChange = System.currentTimeMillis();
 		setThrottle(40, 455);
 		tap(button);
 		assertEquals(HeloAudioGenerator.eManeuverState_Ready, state(0));
@@ -57,20 +62,22 @@ public class ManeuverTest extends LaunchedApp {
 		assertEquals(2, lines.size());
 		assertTrue(lines.get(0), lines.get(0).startsWith("1,2,0.25,0"));
 		long gap = Long.parseLong(lines.get(1).split(",")[3]);
-		assertTrue("gap " + gap, gap >= 400);
+		assertTrue("gap " + gap, gap >= secondChange - firstChange);
 
 		relaunch();
 		button = (GTArrayButton) view("recordbutton1");
 		assertEquals("saved maneuvers load at start", HeloAudioGenerator.eManeuverState_Ready, state(0));
 		assertEquals(2, button.mShownIndex);
 
-		long start = System.currentTimeMillis();
+		// Playback steps are scheduled on System.nanoTime(), so its timing is measured on that clock.
+		long start = System.nanoTime();
 		tap(button);
 		assertEquals(HeloAudioGenerator.eManeuverState_Playback, state(0));
 		assertEquals(2, ((GTArrayImageView) view("maneuverstatus")).mShownIndex);
 		awaitCommand(c -> c.throttle() == 23);
 		assertTrue(Host.waitFor(() -> state(0) == HeloAudioGenerator.eManeuverState_Ready));
-		assertTrue("played with its timing", System.currentTimeMillis() - start >= gap - 50);
+		long played = TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - start);
+		assertTrue("played in " + played + " ms, gap " + gap, played >= gap);
 		assertEquals(0f, activity.mAudioGenerator.getThrottle(), 0f);
 
 		tap(button);
