@@ -608,7 +608,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
     	private Context mContext;
     	public int mTargetVolume;
     	private AudioManager mAudioManager;
-    	private boolean bThreadRun = true;
+    	private volatile boolean bThreadRun = true;
     	private CenterPanel mCP;
     	
     	public VolumeThread( Context context, CenterPanel cp )
@@ -873,7 +873,8 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
         			{
        			    	public void run() 
        			    	{
-       			    		if( !bThrottleActive )
+       			    		// Nothing is shown once the user has left the app meanwhile.
+       			    		if( !bThrottleActive && !isFinishing() )
        			    		{
        			    			showExpertView();
        			    			bSuggestedExpert = true;
@@ -882,7 +883,14 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
        			    		bWillSuggestExpert = false;
        			    	}
         			};
-               	    worker.schedule( checkThrottle, 2000, TimeUnit.MILLISECONDS) ;
+       			    // The wait runs on the worker, the check on the UI thread.
+               	    worker.schedule( new Runnable()
+               	    {
+               	    	public void run()
+               	    	{
+               	    		runOnUiThread( checkThrottle );
+               	    	}
+               	    }, 2000, TimeUnit.MILLISECONDS) ;
         		}
         	}
         }
@@ -966,16 +974,16 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 		lockedOrientation = preferences.getInt( "LockedOrientation", Configuration.ORIENTATION_LANDSCAPE );
 		lockedRotation = preferences.getInt( "LockedRotation", Surface.ROTATION_0 );
 		
-		// Defaults to the running release, so with no stored value the comparison below is 0 and
+		// Defaults to the running release, so with no stored value the releases below match and
 		// nothing changes.
 		osVersionWhenPreFlightNeverAgainChosen = preferences.getString( "OSVersionNoPreFlight", Build.VERSION.RELEASE );
 		// On devices with audio effects, show the preflight again after an OS update
 		if( bPreFlightShown && ( mDeviceManager.bHasAudioEffects || mDeviceManager.bHasBeatsAudio ) )
 		{
 			String bv = Build.VERSION.RELEASE;
-			// A plain string comparison, character by character. Example: "4.1" is greater than
-			// "4.0.4", so the preflight view is shown again.
-			if( bv.compareTo( osVersionWhenPreFlightNeverAgainChosen ) > 0 )
+			// Any other release than the stored one counts, e.g. "10" after "9", so the preflight
+			// view is shown again.
+			if( !bv.equals( osVersionWhenPreFlightNeverAgainChosen ) )
 			{
 				bPreFlightShown = false;
 				writePreferences();

@@ -73,7 +73,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	 * time on that thread rather than on the UI thread.
 	 */
 	private final static ScheduledExecutorService deleteWorker = Executors.newSingleThreadScheduledExecutor();
-	private ScheduledFuture<?> maneuverDeleter;
+	private ScheduledFuture<?>[] maneuverDeleters = new ScheduledFuture<?>[3];
 
 	/**
 	 * Runs once a recorded maneuver's button has been held for kManeuverDeleteTime seconds;
@@ -424,7 +424,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	private void startManeuverDelete(int maneuverIndex, GTArrayButton button) {
 		if (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex) == 3) {
 			// start timer. when it expires, ManeuverDeleter runs.
-			maneuverDeleter = deleteWorker.schedule( new ManeuverDeleter(maneuverIndex, button), kManeuverDeleteTime, TimeUnit.SECONDS);
+			maneuverDeleters[maneuverIndex] = deleteWorker.schedule( new ManeuverDeleter(maneuverIndex, button), kManeuverDeleteTime, TimeUnit.SECONDS);
 			maneuverstatus.setShownIndex(1);
         	progressBar.resetProgress();
         	progressBar.fillProgressInTime(kManeuverDeleteTime * 1000);
@@ -441,9 +441,9 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	 */
 	private void cancelManeuverDelete(int maneuverIndex) {
 		// cancel delete timer
-		if (maneuverDeleter != null) {
-			maneuverDeleter.cancel(false);
-			maneuverDeleter = null;
+		if (maneuverDeleters[maneuverIndex] != null) {
+			maneuverDeleters[maneuverIndex].cancel(false);
+			maneuverDeleters[maneuverIndex] = null;
 		}
 		statusView.setCurrentPage(0, true);
 		bMeterShowing = false;

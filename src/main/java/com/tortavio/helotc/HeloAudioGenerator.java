@@ -79,6 +79,7 @@ public class HeloAudioGenerator {
 	private ArrayList<HeloListener> listeners;
 	private volatile boolean bKeepgoing;
 	private volatile boolean bPaused;
+	private volatile Thread mAudioThread;
 	//The lists that store recent pitch and yaw samples
 	private ArrayList<PitchYawSample> pitchList;
 	private ArrayList<PitchYawSample> yawList;
@@ -190,14 +191,14 @@ public class HeloAudioGenerator {
 
 	private void startThread(final AndroidAudioDevice inDev)
 	{
-		new Thread(new Runnable(){
+		mAudioThread = new Thread(new Runnable(){
 			
 			@Override
 			public void run()
 			{
 				// pause() and stop() both clear bKeepgoing, which ends this thread. Only resume()
-				// starts a new one.
-				while(bKeepgoing)
+				// starts a new one, which also ends this one.
+				while(bKeepgoing && mAudioThread == Thread.currentThread())
 				{
 					if(!bPaused)
 					{
@@ -211,7 +212,8 @@ public class HeloAudioGenerator {
 					}
 				}
 			}
-		}).start();
+		});
+		mAudioThread.start();
 	}
 
 	/**
@@ -552,7 +554,7 @@ public class HeloAudioGenerator {
 		return activeManeuverRecording != null;
 	}
 
-	private void recordManeuverValueForType(float inValue, int type) {
+	private synchronized void recordManeuverValueForType(float inValue, int type) {
 		if(isRecordingManeuver()) {
 			long lastValueTime = lastEntryTimes[type];
 			long currentTime = System.currentTimeMillis();
@@ -591,13 +593,13 @@ public class HeloAudioGenerator {
 			long elapsedTime = currentTime - maneuverRecordStartTime;
 			// The recording may already have been stopped or restarted, so both conditions are
 			// checked again here.
-			if(isRecordingManeuver() && elapsedTime > kMaxRecordLen) {
+			if(isRecordingManeuver() && elapsedTime >= kMaxRecordLen) {
 				stopManeuverRecording();
 			}
 		}
 	}
 	
-	public void stopManeuverRecording(){
+	public synchronized void stopManeuverRecording(){
 		if(scheduledChecker != null) {
 			scheduledChecker.cancel(true);
 		}
@@ -672,6 +674,9 @@ public class HeloAudioGenerator {
 	public void beginManeuverPlaybackAtIndex(int inManeuverIndex) {
 
 		Runnable continueManeuverPlaybackAtIndex = new Runnable(){
+			// Each playback keeps its own slot, so two slots can play at once.
+			private final int maneuverIndex = inManeuverIndex;
+
 			@Override
 			public void run() {
 
@@ -780,7 +785,8 @@ public class HeloAudioGenerator {
 		FileInputStream fis = null;
 		try {
 			// If the file is missing or unreadable, the IOException is logged, and the finally
-			// block still stores whatever entries were read (possibly none).
+			// block still stores whatever entries were read (possibly none). A line that is not
+			// a valid entry, such as one with a field that is not a number, is skipped.
 			fis = mContext.openFileInput("maneuver-" + inIndex);
 
 			DataInputStream dataIn = new DataInputStream(fis);
@@ -789,7 +795,7 @@ public class HeloAudioGenerator {
 				try {
 					ManeuverEntry entry = new ManeuverEntry(line);
 					entryArray.add(entry);
-				} catch (HeloAudioGenerator.InvalidManeuverException e) {
+				} catch (HeloAudioGenerator.InvalidManeuverException | NumberFormatException e) {
 					e.printStackTrace();
 				}
 			}

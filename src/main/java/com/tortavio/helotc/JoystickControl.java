@@ -374,10 +374,8 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 				trim.setHidden(true);
 				rotateLeft.setHidden(false);
 				
-				// Start up a rotate transformer
+				// Start up a rotate transformer. A release stops only its own button's animation.
 				trimTransformer = new GTImageAnimationTransformer(rotateLeft, 250, -1);
-				// Both trim buttons share trimTransformer, so a release stops whichever animation
-				// was started last.
 				getEngine().registerTransformer(trimTransformer);
 				
 				if (null != listener)
@@ -388,7 +386,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 			protected void onRelease() {
 				trim.setHidden(false);
 				rotateLeft.setHidden(true);
-				trimTransformer.stopTransform();
+				getEngine().removeAnimationsForView(rotateLeft);
 				if (null != listener)
 					listener.OnLeftTrimButtonReleased();
 			}
@@ -397,7 +395,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 			protected void onReleaseOutside() {
 				trim.setHidden(false);
 				rotateLeft.setHidden(true);
-				trimTransformer.stopTransform();
+				getEngine().removeAnimationsForView(rotateLeft);
 				if (null != listener)
 					listener.OnLeftTrimButtonReleased();
 			}
@@ -421,7 +419,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 			protected void onRelease() {
 				trim.setHidden(false);
 				rotateRight.setHidden(true);
-				trimTransformer.stopTransform();
+				getEngine().removeAnimationsForView(rotateRight);
 				if (null != listener)
 					listener.OnRightTrimButtonReleased();
 			}
@@ -430,7 +428,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 			protected void onReleaseOutside() {
 				trim.setHidden(false);
 				rotateRight.setHidden(true);
-				trimTransformer.stopTransform();
+				getEngine().removeAnimationsForView(rotateRight);
 				if (null != listener)
 					listener.OnRightTrimButtonReleased();
 			}

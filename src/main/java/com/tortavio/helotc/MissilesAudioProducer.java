@@ -56,7 +56,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 	
 	private int[] commandPattern;
 	
-	private float trimValue;
+	private volatile float trimValue;
 	
 	private int rcProductType = 1;
 	

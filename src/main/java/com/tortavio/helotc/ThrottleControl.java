@@ -88,14 +88,12 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 								if (yDelta != 0.0f) {
 									// set the slider value
 									float newValue = value + yDelta / ((float) (mHeight - kSliderVerticalInset * 2f));
-									if (newValue > 1.0f) {
-										newValue = 1.0f;
+									// A step past the maximum (0.5 in beginner mode) stops at it.
+									if (newValue > maxValue) {
+										newValue = maxValue;
 									} else if (newValue < 0.0f) {
 										newValue = 0.0f;
 									}
-									// In beginner mode a step that lands above 0.5 is dropped by
-									// setValue, so the slider stays at its last accepted value
-									// rather than snapping to the limit.
 									setValue(newValue, true);
 									// Updated only after a non-zero step, so a rejected step is
 									// still consumed and the next move is measured from here.

@@ -33,9 +33,8 @@ public class ControlsTest extends LaunchedApp {
 		awaitCommand(c -> c.throttle() == 23);
 		assertTrue("the lights follow", shows(36, 454, BLUE));
 
-		raiseThrottle(212);
-		assertTrue(activity.mAudioGenerator.getThrottle() <= 0.5f);
-		assertTrue(activity.mAudioGenerator.getThrottle() > 0.45f);
+		raiseThrottle(300);
+		assertEquals("a step past the beginner limit stops at it", 0.5f, activity.mAudioGenerator.getThrottle(), 0.001f);
 
 		idleThrottle();
 		assertTrue(throttle.bChevronsAnimating);

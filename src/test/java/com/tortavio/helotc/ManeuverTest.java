@@ -89,6 +89,23 @@ public class ManeuverTest extends LaunchedApp {
 	}
 
 	@Test
+	public void twoSavedManeuversPlayAtOnceAndADamagedLineIsSkipped() throws Exception {
+		Files.write(new File(app().getFilesDir(), "maneuver-0").toPath(), "1,2,0.25,0\n1,2,,300\n1,0,0.5,300\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(app().getFilesDir(), "maneuver-1").toPath(), "1,1,0.5,0\n1,1,0.0,600\n".getBytes(StandardCharsets.UTF_8));
+		launchReturning();
+		assertEquals(HeloAudioGenerator.eManeuverState_Ready, state(0));
+		assertEquals(300f, activity.mAudioGenerator.lengthOfManeuverAtIndex(0), 0f);
+
+		tap(view("recordbutton1"));
+		tap(view("recordbutton2"));
+		assertEquals(HeloAudioGenerator.eManeuverState_Playback, state(0));
+		assertEquals(HeloAudioGenerator.eManeuverState_Playback, state(1));
+		assertTrue(Host.waitFor(() -> state(0) == HeloAudioGenerator.eManeuverState_Ready
+				&& state(1) == HeloAudioGenerator.eManeuverState_Ready));
+		assertEquals("each plays its own entries", 0.25f, activity.mAudioGenerator.getThrottle(), 0f);
+	}
+
+	@Test
 	public void holdingAReadyManeuverDeletesIt() throws Exception {
 		Files.write(new File(app().getFilesDir(), "maneuver-2").toPath(), "1,2,0.25,0\n1,2,0.0,500\n".getBytes(StandardCharsets.UTF_8));
 		launchReturning();

@@ -124,6 +124,8 @@ public class PopupsTest extends LaunchedApp {
 		raiseThrottle(100);
 		idleThrottle();
 		assertEquals(0f, activity.mAudioGenerator.getThrottle(), 0f);
+		Thread.sleep(3000);
+		assertNull("the suggestion waits for the UI thread", popup());
 		tap(awaitPopup(ExpertView.class), "donebutton");
 		assertTrue(Host.waitFor(() -> popup() == null));
 		assertTrue(Host.waitFor(() -> preferences().getBoolean("SuggestedExpert", false)));
