@@ -88,6 +88,7 @@ public class GTArrayButton extends GTBaseButton
 	public void cancelPress()
 	{
 		bPressed = false;
+		setDirty();
 	}
 	
 	@Override

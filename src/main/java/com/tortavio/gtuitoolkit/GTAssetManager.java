@@ -10,11 +10,13 @@ import android.graphics.Rect;
 import android.graphics.drawable.NinePatchDrawable;
 import android.util.Log;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -103,12 +105,12 @@ public class GTAssetManager
 				InputStream is = mContext.getAssets().open("en" + "/"+file);
 				byte[] buffer = new byte[is.available()];
 				
-				while (is.read(buffer) != -1);
+				new DataInputStream(is).readFully(buffer);
 
 				String jsontext = new String(buffer);
+				is.close();
 				
 				JSONObject json = new JSONObject(jsontext);
-				is.close();
 				
 				int contentWidth, contentHeight, reqdensity;
 				JSONObject contentsize = json.getJSONObject("contentsize");
@@ -164,25 +166,29 @@ public class GTAssetManager
 				InputStream is = mContext.getAssets().open(mJSONPath);
 				byte[] buffer = new byte[is.available()];
 				
-				while (is.read(buffer) != -1);
+				new DataInputStream(is).readFully(buffer);
 
 				String jsontext = new String(buffer);
+				is.close();
 				
 				views = new JSONObject(jsontext);
-				
-				is.close();
 			} 
 			catch (IOException e) 
 			{
 				e.printStackTrace();
-				// Without a layout file the constructor returns early, leaving bAssetsLoaded
-				// false.
+				// Without a readable layout file the constructor returns early, leaving
+				// bAssetsLoaded false.
 				return;
 			}
 			catch( JSONException e )
 			{
 				e.printStackTrace();
+				return;
 			}
+			
+			// Each layout sets the shared scales anew; a layout without them gets 1.
+			mImageScale = 1.0f;
+			mIntScale = 1.0f;
 			
 			if( views.has("AssetPath") )
 			{
@@ -230,13 +236,12 @@ public class GTAssetManager
 					InputStream is = mContext.getAssets().open(baseJsonPath);
 					byte[] buffer = new byte[is.available()];
 					
-					while (is.read(buffer) != -1);
+					new DataInputStream(is).readFully(buffer);
 
 					String jsontext = new String(buffer);
+					is.close();
 					
 					base = new JSONObject(jsontext);
-					
-					is.close();
 				} 
 				catch( JSONException e )
 				{
@@ -273,13 +278,12 @@ public class GTAssetManager
 					InputStream is = mContext.getAssets().open(path);
 					byte[] buffer = new byte[is.available()];
 				
-					while (is.read(buffer) != -1);
+					new DataInputStream(is).readFully(buffer);
 
 					String jsontext = new String(buffer);
+					is.close();
 				
 					english = new JSONObject(jsontext);
-				
-					is.close();
 				}
 				catch( JSONException e )
 				{
@@ -290,17 +294,18 @@ public class GTAssetManager
 				}
 			}
 			
-			// read string table
+			// read string table; a language folder without one uses the English table
 			try 
 			{
-				InputStream is = mContext.getAssets().open(mLanguage + "/strings.json");
+				String stringsLanguage = Arrays.asList(aMan.list(mLanguage)).contains("strings.json") ? mLanguage : "en";
+				InputStream is = mContext.getAssets().open(stringsLanguage + "/strings.json");
 				byte[] buffer = new byte[is.available()];
 			
-				while (is.read(buffer) != -1);
+				new DataInputStream(is).readFully(buffer);
 
 				String jsontext = new String(buffer);
-				strings = new JSONObject(jsontext);
 				is.close();
+				strings = new JSONObject(jsontext);
 			} 
 			catch (IOException e) 
 			{
@@ -599,8 +604,9 @@ public class GTAssetManager
 		
 		Bitmap result = null;
 		
-		// The scaled copy is tracked by scaleBitmap; the unscaled source is recycled here.
-		if( mImageScale != 1.0f )
+		// The scaled copy is tracked by scaleBitmap; the unscaled source is recycled here. A
+		// bitmap that failed to load stays null.
+		if( mImageScale != 1.0f && bitmap != null )
 		{
 			result = scaleBitmap( bitmap );
 			
@@ -664,11 +670,11 @@ public class GTAssetManager
 			
 			bitmap = BitmapFactory.decodeStream(in, null, decodeOptions);
 	
-			byte[] chunk = bitmap.getNinePatchChunk();
+			// A bitmap that failed to decode, or has no valid chunk, gives no drawable.
+			byte[] chunk = ( bitmap != null ) ? bitmap.getNinePatchChunk() : null;
 			
-			NinePatch.isNinePatchChunk(chunk); // sanity check; the result is ignored
-			
-			drawable = new NinePatchDrawable( bitmap, chunk, new Rect(), null );
+			if( chunk != null && NinePatch.isNinePatchChunk(chunk) )
+				drawable = new NinePatchDrawable( bitmap, chunk, new Rect(), null );
 		
 		} 
 		catch (IOException e)

@@ -39,7 +39,7 @@ public class GTBaseActivity extends Activity implements GTUIEngine.IEngineOwner 
         
         Configuration config = new Configuration(getResources().getConfiguration());
         config.screenLayout = (config.screenLayout & Configuration.SCREENLAYOUT_LONG_MASK) + Configuration.SCREENLAYOUT_SIZE_LARGE;
-        getResources().updateConfiguration(getResources().getConfiguration(), getResources().getDisplayMetrics()); 
+        getResources().updateConfiguration(config, getResources().getDisplayMetrics()); 
         
         
         // requestFullscreen calls requestFeature, which must run before setContentView or Android

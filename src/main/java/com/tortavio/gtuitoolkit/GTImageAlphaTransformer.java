@@ -35,6 +35,7 @@ public class GTImageAlphaTransformer extends GTViewTransformer {
 		mMinAlpha = inMinAlpha;
 		mMaxAlpha = inMaxAlpha;
 		mDuration = inDuration;
+		calculateAPM();
 		
 		// Direction is fixed here from the current alpha. An equal alpha counts as lowering.
 		if (inTargetAlpha > inTargetView.getAlpha())

@@ -3,6 +3,7 @@ package com.tortavio.gtuitoolkit;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
@@ -63,7 +64,7 @@ public class GTImageView extends GTView
     	try 
     	{
     		JSONObject maskDescription = desc.getJSONObject("mask");
-    		String maskType = desc.getString("type");
+    		String maskType = maskDescription.getString("type");
     		if( maskType.equals("GTImageView") )
     		{
     			GTImageView maskView = new GTImageView(context, maskDescription);
@@ -207,8 +208,9 @@ public class GTImageView extends GTView
     	{
     		Canvas local = new Canvas(mutable);
     		Paint paint = new Paint();
-    		// Alpha and clipping only apply in the unmasked branch. Here the mask is drawn into
-    		// the buffer, and SRC_IN keeps image pixels only where the mask has coverage.
+    		// Alpha and clipping only apply in the unmasked branch. Here the buffer is cleared, the
+    		// mask is drawn into it, and SRC_IN keeps image pixels only where the mask has coverage.
+    		mutable.eraseColor(Color.TRANSPARENT);
     		mMask.doDraw(local, true);
     		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
     		local.drawBitmap(image, 0f, 0f, paint);

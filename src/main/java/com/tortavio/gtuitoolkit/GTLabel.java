@@ -25,7 +25,7 @@ public class GTLabel extends GTView
     private int mSize;
     private int mColor;
     private boolean mBold;
-    private Align mAlignment;
+    private Align mAlignment = ALIGN_LEFT;
     private int mCenterX;
     private int mRightX;
 	
@@ -58,6 +58,7 @@ public class GTLabel extends GTView
         mBold = desc.getBoolean("bold");
         
         // "align" must be present, because getString throws JSONException when the key is absent.
+        // An unknown value keeps the left alignment.
         String align = desc.getString("align");
         if ( align != null )
         {
@@ -166,6 +167,9 @@ public class GTLabel extends GTView
         // box.
         if( mAlignment == Align.CENTER )
         	x += (mWidth / 2);
+        // With RIGHT alignment the text ends at x, so x is moved to the right edge of the box.
+        else if( mAlignment == Align.RIGHT )
+        	x += mWidth;
         	
         // mY is used as the text baseline, not the top of the box.
         c.drawText(mText, x, mY, paint);

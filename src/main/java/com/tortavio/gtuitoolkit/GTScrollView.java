@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import java.util.concurrent.Executors;
@@ -37,8 +38,8 @@ public class GTScrollView extends GTView
 	private StillPressedChecker mChecker;
 	private ScheduledFuture<?> scheduledChecker;
 	/**
-	 * One worker thread is shared by all scroll views. Long-press checks run on it, not on the
-	 * calling thread.
+	 * One worker thread is shared by all scroll views. Long-press timers run on it; each check then
+	 * moves to the UI thread.
 	 */
 	private static final ScheduledExecutorService worker = Executors.newSingleThreadScheduledExecutor();
 	private long mLastEventTime;
@@ -168,6 +169,7 @@ public class GTScrollView extends GTView
 			mLastEventTime = System.currentTimeMillis();
     		mMoved = MOVED_NOT;
     		startY = pTouchAreaLocalY;
+    		startPage = currentPage;
     		{
     			mChecker = new StillPressedChecker(touchEvent);
     			// If the finger stays down 400 ms without dragging, the down event is forwarded to
@@ -181,7 +183,6 @@ public class GTScrollView extends GTView
 			// tap.
 			if(Math.abs(pTouchAreaLocalY - startY) >= kMoveThreshold)
 			{
-	    		startPage = currentPage;
 				if(scheduledChecker != null)
 					scheduledChecker.cancel(false);
 				scheduledChecker = null;
@@ -213,8 +214,8 @@ public class GTScrollView extends GTView
     		{
 				if(bPagingEnabled)
 				{
-					// startPage is the page at the last drag step, so a release turns at most one
-					// page. setCurrentPage ignores pages out of range.
+					// startPage is the page where the finger went down, so a release turns at most
+					// one page from there. setCurrentPage ignores pages out of range.
 					setCurrentPage(mMoved == MOVED_UP ? (startPage + 1) : (startPage - 1), true);
 				}
     		}
@@ -268,6 +269,15 @@ public class GTScrollView extends GTView
 		@Override
 		public void run()
 		{
+			// The timer fires on the worker thread, but the check runs on the UI thread, where the
+			// touches are handled. There a release, a drag or a new press may have come first.
+			if (Looper.myLooper() != Looper.getMainLooper())
+			{
+				getBaseActivity().runOnUiThread(this);
+				return;
+			}
+			if (mChecker != this || scheduledChecker == null)
+				return;
 			// Cleared so the release handler does not run the check a second time.
 			scheduledChecker = null;
 			mContentView.onTouch(mTouchEvent);

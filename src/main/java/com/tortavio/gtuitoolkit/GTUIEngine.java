@@ -215,24 +215,29 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 
                     lastUpdateTime = currentTime;
 
-                    if(mDirty) {
-                        // Everything is redrawn in three cases: something moves, a popup is
-                        // showing, or a popup was just removed. In the last case the dimming
-                        // overlay is painted over.
-                        drawDirties(bAnyMoving || mPopup != null || mPopupRemoved);
-                        mPopupRemoved = false;
-                    }
+                    // The popup container's lock keeps dismissPopup from removing the popup
+                    // while a frame is drawn or the next popup is put up.
+                    synchronized (mPopupContainer) {
+                        if(mDirty) {
+                            // Everything is redrawn in three cases: something moves, a popup is
+                            // showing, or a popup was just removed. In the last case the dimming
+                            // overlay is painted over.
+                            drawDirties(bAnyMoving || mPopup != null || mPopupRemoved);
+                            mPopupRemoved = false;
+                        }
 
-                    // Popups are shown one at a time. The next one is dequeued only after
-                    // dismissPopup clears mPopup. A popup whose shouldPresent is false is dropped.
-                    if(mPopup == null) {
-                        mPopup = mPopupQueue.poll();
-                        if(mPopup != null) {
-                            if(mPopup.shouldPresent() == true) {
-                                mPopupContainer.addChild( mPopup );
-                                setDirty();
-                            } else {
-                                mPopup = null;
+                        // Popups are shown one at a time. The next one is dequeued only after
+                        // dismissPopup clears mPopup. A popup whose shouldPresent is false is
+                        // dropped.
+                        if(mPopup == null) {
+                            mPopup = mPopupQueue.poll();
+                            if(mPopup != null) {
+                                if(mPopup.shouldPresent() == true) {
+                                    mPopupContainer.addChild( mPopup );
+                                    setDirty();
+                                } else {
+                                    mPopup = null;
+                                }
                             }
                         }
                     }
@@ -343,9 +348,11 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 
         /**
          * Recycle a touch event, return it back into the pool. The event must not be used again.
+         * An event already in the pool is not added twice.
          */
         public void recycle(final GTTouchEvent event) {
-            mAvailable.push(event);
+            if (!mAvailable.contains(event))
+                mAvailable.push(event);
         }
     }
 
@@ -506,7 +513,7 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 
             // Handle the pointer down/up actions (multi-touch)
             private boolean handlePointerAction(final int pAction, final MotionEvent pMotionEvent) {
-                int pointerID = getPointerIndex(pMotionEvent);
+                int pointerID = pMotionEvent.getPointerId(getPointerIndex(pMotionEvent));
                 float x=0, y=0;
                 for(int idx = 0;idx < pMotionEvent.getPointerCount();idx++) {
                     // Find corresponding pointer-index
@@ -675,7 +682,8 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
 
     /**
      * Only the popup currently shown is dismissed. Any other popup, including one still queued, is
-     * left alone. The owner is notified before the container is emptied.
+     * left alone. The owner is notified before the container is emptied, which waits for a frame
+     * being drawn.
      */
     public void dismissPopup( GTPopup pop ) {
         if( pop == mPopup )
@@ -683,9 +691,11 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
             if( pop.owner != null )
                 pop.owner.onPopupDismissed(pop);
 
-            mPopupContainer.removeChildren();
-            mPopup = null;
-            mPopupRemoved = true;
+            synchronized (mPopupContainer) {
+                mPopupContainer.removeChildren();
+                mPopup = null;
+                mPopupRemoved = true;
+            }
             setDirty();
         }
     }

@@ -100,9 +100,9 @@ public class GTView implements ITouchArea {
 	}
 	
 	/**
-	 * "type" is required. Children listed under "views" are built recursively and added in array
-	 * order, which is their draw order and the reverse of their touch order. A missing "views" key
-	 * is not an error.
+	 * "type" is required and must name a known view. Children listed under "views" are built
+	 * recursively and added in array order, which is their draw order and the reverse of their
+	 * touch order. A missing "views" key is not an error.
 	 */
 	public static GTView createView(Context context, JSONObject desc) throws JSONException {
 		GTView view = null;
@@ -140,12 +140,20 @@ public class GTView implements ITouchArea {
 		else if (type.equals("GTTiledImageView")) {
 			view = new GTTiledImageView(context, desc);
 		}
+		else {
+			throw new JSONException("Unknown view type " + type);
+		}
 		try {
 			JSONArray views = desc.getJSONArray("views");
 			if (views != null) {
+				// A child that fails to build is left out; its siblings are still added.
 				for (int i = 0 ; i < views.length() ; i++) {
-					JSONObject v = views.getJSONObject(i);
-					view.addChild(createView(context, v));
+					try {
+						JSONObject v = views.getJSONObject(i);
+						view.addChild(createView(context, v));
+					} catch (JSONException ex) {
+						ex.printStackTrace();
+					}
 				}
 			}
 		} catch (JSONException ex) {}
@@ -233,8 +241,8 @@ public class GTView implements ITouchArea {
 		// coordinates.
 		inChild.offsetChildren();
 		inChild.m_Parent = this;
-		// Only the child is flagged; the parent is not marked dirty here.
-		inChild.mDirty = true;
+		// The flag climbs to the root, so a tree that is already drawn also draws the new child.
+		inChild.setDirty();
 	}
 	
 	/**

@@ -3,14 +3,20 @@ package com.tortavio.helotc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTArrayImageView;
 import com.tortavio.gtuitoolkit.GTImageView;
+import com.tortavio.gtuitoolkit.GTUIEngine;
 import com.tortavio.gtuitoolkit.GTView;
 
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -78,6 +84,55 @@ public class ControlsTest extends LaunchedApp {
 		clearCommands();
 		drag(cx, cy, cx + 24, cy - 24, false);
 		awaitCommand(c -> c.yaw() == 11 && c.pitch() == 5);
+	}
+
+	/** Sends one event of several fingers, each given as {id, x, y}; index names the one acting. */
+	private void fingers(int action, int index, float[]... fingers) {
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[fingers.length];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[fingers.length];
+		for (int i = 0; i < fingers.length; i++) {
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = (int) fingers[i][0];
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = fingers[i][1];
+			coords[i].y = fingers[i][2];
+		}
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action | (index << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				fingers.length, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+		engine.surfaceView.dispatchTouchEvent(event);
+		event.recycle();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void eachLiftedFingerReleasesOnlyItsOwnControl() throws Exception {
+		launchReturning();
+		raiseThrottle(106);
+		GTView well = view("well");
+		GTView left = view("lefttrim");
+		float cx = well.mX + 90;
+		float cy = well.mY + 90;
+		float[] throttleFinger = { 0, view("ThrottleControl").mX + 100, 300 };
+		float[] stick = { 1, cx, cy };
+		float[] trimFinger = { 2, left.mX + 20, left.mY + 20 };
+		fingers(MotionEvent.ACTION_DOWN, 0, throttleFinger);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 1, throttleFinger, stick);
+		stick = new float[] { 1, cx + 24, cy - 24 };
+		fingers(MotionEvent.ACTION_MOVE, 0, throttleFinger, stick);
+		fingers(MotionEvent.ACTION_POINTER_DOWN, 2, throttleFinger, stick, trimFinger);
+		fingers(MotionEvent.ACTION_POINTER_UP, 0, throttleFinger, stick, trimFinger);
+		clearCommands();
+		awaitCommand(c -> c.has(0x200) && c.yaw() == 11 && c.pitch() == 11);
+
+		// The trim finger is now the second of the event, but keeps its id.
+		fingers(MotionEvent.ACTION_POINTER_UP, 1, stick, trimFinger);
+		clearCommands();
+		awaitCommand(c -> !c.has(0x200) && c.yaw() == 11 && c.pitch() == 11);
+		fingers(MotionEvent.ACTION_UP, 0, stick);
+		Object pool = Host.field(engine, GTUIEngine.class, "mTouchEventPool");
+		assertEquals("each event went back to the pool once", 1, ((List<?>) Host.field(pool, pool.getClass(), "mAvailable")).size());
 	}
 
 	@Test
