@@ -122,6 +122,9 @@ public class PopupsTest extends LaunchedApp {
 		preferences().edit().putLong("ThrottleTime", 20 * 60 * 1000).commit();
 		launchReturning();
 		raiseThrottle(100);
+		// Throttle time is counted in whole milliseconds of this clock and has to pass 20 minutes.
+		long raised = System.currentTimeMillis();
+		Host.waitFor(() -> System.currentTimeMillis() > raised);
 		idleThrottle();
 		assertEquals(0f, activity.mAudioGenerator.getThrottle(), 0f);
 		Thread.sleep(3000);
