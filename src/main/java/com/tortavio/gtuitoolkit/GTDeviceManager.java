@@ -24,7 +24,7 @@ public class GTDeviceManager {
 	public static final int DENSITY_LOW = DisplayMetrics.DENSITY_LOW;
 	public static final int DENSITY_MEDIUM = DisplayMetrics.DENSITY_MEDIUM;
 	public static final int DENSITY_HIGH = DisplayMetrics.DENSITY_HIGH;
-	public static final int DENSITY_XHIGH = 320;
+	public static final int DENSITY_XHIGH = DisplayMetrics.DENSITY_XHIGH;
 	
 	public int xRes;
 	public int yRes;

@@ -432,11 +432,10 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
                     case MotionEvent.ACTION_UP:
                         return handleTouchAction(pointerAction, pMotionEvent);
                     case MotionEvent.ACTION_POINTER_DOWN:
-                        // 0 and 1 are the values of ACTION_DOWN and ACTION_UP, so secondary
-                        // pointers are dispatched as plain down and up events.
-                        return handlePointerAction(0, pMotionEvent);
+                        // Secondary pointers are dispatched as plain down and up events.
+                        return handlePointerAction(MotionEvent.ACTION_DOWN, pMotionEvent);
                     case MotionEvent.ACTION_POINTER_UP:
-                        return handlePointerAction(1, pMotionEvent);
+                        return handlePointerAction(MotionEvent.ACTION_UP, pMotionEvent);
                     case MotionEvent.ACTION_MOVE:
                         return handleTouchMove(pMotionEvent);
                     default:

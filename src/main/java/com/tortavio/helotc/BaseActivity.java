@@ -244,11 +244,11 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
         mSensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
 
         // Get the sensors used by this device's sensor type
-        if( mDeviceManager.mSensorType == 3 )
+        if( mDeviceManager.mSensorType == Sensor.TYPE_ORIENTATION )
         {
         	mOrientationSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION);
         }
-        else if( mDeviceManager.mSensorType == 1 )
+        else if( mDeviceManager.mSensorType == Sensor.TYPE_ACCELEROMETER )
         {
             mAccelerometerSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
             mMagneticSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
@@ -902,7 +902,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
     	{
     		lockOrientation();
     	}
-    	else if( Build.VERSION.SDK_INT >= 9 )
+    	else if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD )
         {
         	setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -920,7 +920,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
     	int SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
         // On API 8 and earlier, the reverse constants are replaced by the plain ones, so a
         // reversed lock falls back to the normal orientation.
-        if( Build.VERSION.SDK_INT <= 8 )
+        if( Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO )
         {
         	SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
         	SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;

@@ -73,7 +73,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	 * time on that thread rather than on the UI thread.
 	 */
 	private final static ScheduledExecutorService deleteWorker = Executors.newSingleThreadScheduledExecutor();
-	private ScheduledFuture<?>[] maneuverDeleters = new ScheduledFuture<?>[3];
+	private ScheduledFuture<?>[] maneuverDeleters = new ScheduledFuture<?>[HeloAudioGenerator.kNumManeuvers];
 
 	/**
 	 * Runs once a recorded maneuver's button has been held for kManeuverDeleteTime seconds;
@@ -102,25 +102,26 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	};
 
 	/**
-	 * Sets the three button icons from the generator's current maneuver states: 0 shows record, 1,
-	 * 2 and 4 show stop, and 3 shows play. Any other state leaves the icon unchanged.
+	 * Sets the three button icons from the generator's current maneuver states: empty shows
+	 * record, waiting, recording and playback show stop, and ready shows play. Any other state
+	 * leaves the icon unchanged.
 	 */
 	private void setManeuverButtons() {
-		for (int i = 0; i < 3; i++) {
+		for (int i = 0; i < HeloAudioGenerator.kNumManeuvers; i++) {
 			// View names are 1-based while maneuver indices are 0-based, so index 0 maps to
 			// "recordbutton1".
 			int b = i + 1;
 			GTArrayButton button = (GTArrayButton)findViewByName("recordbutton" + b);
 			switch (mAudioGenerator.stateOfManeueverAtIndex(i)) {
-			case 0:
+			case HeloAudioGenerator.eManeuverState_Empty:
 				button.setShownIndex(ICON_RECORD);
 				break;
-			case 1:
-			case 2:
-			case 4:
+			case HeloAudioGenerator.eManeuverState_WaitingToRecord:
+			case HeloAudioGenerator.eManeuverState_Recording:
+			case HeloAudioGenerator.eManeuverState_Playback:
 				button.setShownIndex(ICON_STOP);
 				break;
-			case 3:
+			case HeloAudioGenerator.eManeuverState_Ready:
 				button.setShownIndex(ICON_PLAY);
 				break;
 			default:
@@ -351,9 +352,9 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 				int maneuverIndex, maneuverState;
 				
 				switch (message.what) {
-				// Message 42 carries the generator in obj, the maneuver index in arg1 and its new
+				// The message carries the generator in obj, the maneuver index in arg1 and its new
 				// state in arg2.
-				case 42: // maneuver record state changed
+				case HeloAudioGenerator.RECORDING_STATE_CHANGE:
 					audioGenerator = (HeloAudioGenerator)message.obj;
 					maneuverIndex = message.arg1;
 					maneuverState = message.arg2;
@@ -361,31 +362,31 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 					boolean meterActive = false;
 					boolean buttonEnabled = true;
 			        switch (maneuverState) {
-			        case 0:
+			        case HeloAudioGenerator.eManeuverState_Empty:
 			        	button.setShownIndex(ICON_RECORD);
 			        	break;
-			        case 3:
+			        case HeloAudioGenerator.eManeuverState_Ready:
 			        	button.setShownIndex(ICON_PLAY);
 			        	break;
-			        // State 1 means recording has started: the bar restarts and the meter shows
-			        // index 0.
-			        case 1:
+			        // Waiting for the first recorded value: the bar restarts and the meter shows index
+			        // 0.
+			        case HeloAudioGenerator.eManeuverState_WaitingToRecord:
 			        	progressBar.resetProgress();
 			        	button.setShownIndex(ICON_STOP);
 			        	// Start Meter Filler
 			        	maneuverstatus.setShownIndex(0);
 			        	meterActive = true ;
 			        	break;
-			        // State 2 fills the bar over the generator's maximum maneuver length without a
+			        // Recording fills the bar over the generator's maximum maneuver length without a
 			        // reset.
-			        case 2:
+			        case HeloAudioGenerator.eManeuverState_Recording:
 			        	progressBar.fillProgressInTime(audioGenerator.maxManeuverLength());
 			        	// Record filler continues
 			        	meterActive = true;
 			        	break;
-			        // State 4 is playback: the bar fills over this maneuver's own length, and the
-			        // button stays disabled while autolanding.
-			        case 4:
+			        // Playback fills the bar over this maneuver's own length, and the button stays
+			        // disabled while autolanding.
+			        case HeloAudioGenerator.eManeuverState_Playback:
 			        	progressBar.resetProgress();
 			        	progressBar.fillProgressInTime(audioGenerator.lengthOfManeuverAtIndex(maneuverIndex));
 			        	button.setShownIndex(ICON_STOP);
@@ -394,9 +395,10 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 			        	meterActive = true;
 			    		break;
 			        }
-			        // Every state other than 4 re-enables the button.
+			        // Every state other than playback re-enables the button.
 			        button.setEnabled(buttonEnabled);
-					// States 1, 2 and 4 want the meter page, while 0 and 3 want page 0.
+					// Waiting, recording and playback want the meter page, while empty and ready
+					// want page 0.
 					// setCurrentPage runs only on a change.
 					if (meterActive != bMeterShowing) {
 						statusView.setCurrentPage(meterActive ? 1 : 0, true);
@@ -418,11 +420,11 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	}
 	
 	/**
-	 * Only a recorded maneuver (state 3) can be deleted. The bar fills over the same time as the
+	 * Only a ready maneuver can be deleted. The bar fills over the same time as the
 	 * timer, kManeuverDeleteTime × 1000 = 2000 ms, while maneuverstatus shows index 1.
 	 */
 	private void startManeuverDelete(int maneuverIndex, GTArrayButton button) {
-		if (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex) == 3) {
+		if (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex) == HeloAudioGenerator.eManeuverState_Ready) {
 			// start timer. when it expires, ManeuverDeleter runs.
 			maneuverDeleters[maneuverIndex] = deleteWorker.schedule( new ManeuverDeleter(maneuverIndex, button), kManeuverDeleteTime, TimeUnit.SECONDS);
 			maneuverstatus.setShownIndex(1);
@@ -450,30 +452,31 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	}
 	
 	/**
-	 * Cancelling first means a release within kManeuverDeleteTime stops the delete. Then state 0
-	 * starts recording, 3 starts playback, 4 stops playback, and 1 or 2 stop recording.
+	 * Cancelling first means a release within kManeuverDeleteTime stops the delete. Then an empty
+	 * slot starts recording, a ready one starts playback, playback stops, and waiting or recording
+	 * stops recording.
 	 */
 	private void handleRecordButton(int maneuverIndex, GTArrayButton button) {
 		cancelManeuverDelete(maneuverIndex);
 		switch (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex)) {
-		case 0:
+		case HeloAudioGenerator.eManeuverState_Empty:
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("Index", "" + maneuverIndex);			
 			FlurryAgent.logEvent("Control: Record Maneuver", parameters);
 			
 			mAudioGenerator.beginManeuverRecordingAtIndex(maneuverIndex);
 			break;
-		case 3:
+		case HeloAudioGenerator.eManeuverState_Ready:
 			parameters = new HashMap<String, String>();
 			parameters.put("Index", "" + maneuverIndex);
 			FlurryAgent.logEvent("Control: Play Maneuver", parameters);
 			mAudioGenerator.beginManeuverPlaybackAtIndex(maneuverIndex);
 			break;
-		case 4:
+		case HeloAudioGenerator.eManeuverState_Playback:
 			mAudioGenerator.stopManeuverPlaybackAtIndex(maneuverIndex);
 			break;
-		case 1:
-		case 2:
+		case HeloAudioGenerator.eManeuverState_WaitingToRecord:
+		case HeloAudioGenerator.eManeuverState_Recording:
 			mAudioGenerator.stopManeuverRecording();
 			break;
 		}

@@ -65,12 +65,12 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		int yawCmd;
 
 		// Use the yawValue to find the yaw command, +/- range : [1 - 15], 8 neutral
-		if (yawValue <= -0.20f) {
-			yawCmd = (byte)(int)((-yawValue - 0.20f)/kPitchYawStepSize) + 1;
+		if (yawValue <= -kPitchYawThreshold) {
+			yawCmd = (byte)(int)((-yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			yawCmd = yawCmd > 7 ? 7 : yawCmd;
 			yawCmd = 8 - yawCmd;
-		} else if (yawValue >= 0.20f) {
-			yawCmd = (byte)(int)((yawValue - 0.20f)/kPitchYawStepSize) + 1;
+		} else if (yawValue >= kPitchYawThreshold) {
+			yawCmd = (byte)(int)((yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			yawCmd = yawCmd > 7 ? 7 : yawCmd;
 			yawCmd = 8 + yawCmd;
 		} else {
@@ -86,12 +86,12 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		int pitchCmd;
 		
 		// Use the Pitch value and find the Pitch command, +/- range : [1 - 15], 8 neutral
-		if (pitchValue <= -0.20f) {
-			pitchCmd = (byte)(int)((-pitchValue - 0.20f)/kPitchYawStepSize) + 1;
+		if (pitchValue <= -kPitchYawThreshold) {
+			pitchCmd = (byte)(int)((-pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			pitchCmd = pitchCmd > 7 ? 7 : pitchCmd;
 			pitchCmd = 8 - pitchCmd;
-		} else if (pitchValue >= 0.2f) {
-			pitchCmd = (byte)(int)((pitchValue - 0.20f)/kPitchYawStepSize) + 1;
+		} else if (pitchValue >= kPitchYawThreshold) {
+			pitchCmd = (byte)(int)((pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			pitchCmd = pitchCmd > 7 ? 7 : pitchCmd;
 			pitchCmd = 8 + pitchCmd;
 		} else {

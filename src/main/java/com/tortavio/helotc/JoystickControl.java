@@ -77,7 +77,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 	 */
 	public void setProductType(int inType)
 	{
-		if (inType == 0)
+		if (inType == HeloAudioGenerator.kProductType_Classic)
 		{
 			background.setHidden(false);
 			altbackground.setHidden(true);
@@ -248,7 +248,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 		addChild(joytop);
 		background = new GTImageView(mContext, desc.getJSONObject("joybottom"));
 		altbackground = new GTImageView(mContext, desc.getJSONObject("altjoybottom"));
-		if (mBaseActivity.getProductType() == 0)
+		if (mBaseActivity.getProductType() == HeloAudioGenerator.kProductType_Classic)
 		{
 			background.setHidden(false);
 			altbackground.setHidden(true);
@@ -375,7 +375,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 				rotateLeft.setHidden(false);
 				
 				// Start up a rotate transformer. A release stops only its own button's animation.
-				trimTransformer = new GTImageAnimationTransformer(rotateLeft, 250, -1);
+				trimTransformer = new GTImageAnimationTransformer(rotateLeft, 250, GTImageAnimationTransformer.LOOP_CONTINUOUS);
 				getEngine().registerTransformer(trimTransformer);
 				
 				if (null != listener)
@@ -408,7 +408,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 				rotateRight.setHidden(false);
 				
 				// Start up a rotate transformer
-				trimTransformer = new GTImageAnimationTransformer(rotateRight, 250, -1);
+				trimTransformer = new GTImageAnimationTransformer(rotateRight, 250, GTImageAnimationTransformer.LOOP_CONTINUOUS);
 				getEngine().registerTransformer(trimTransformer);
 				
 				if (null != listener)

@@ -58,13 +58,12 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 	
 	private volatile float trimValue;
 	
-	private int rcProductType = 1;
+	private int rcProductType = HeloAudioGenerator.kProductType_Missiles;
 	
 	public MissilesAudioProducer(boolean bReversePhase, int rcProductType)
 	{
 		bOutOfPhase = bReversePhase;
-		// Size must equal kPatternSize: 2 sync pulses, 64 bit pulses, stop and end.
-		commandPattern = new int[68];
+		commandPattern = new int[kPatternSize];
 		trimValue = 0.0f;
 		this.rcProductType = rcProductType;
 	}
@@ -173,7 +172,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 		
 		tempData |= (block &0xff) << 8;
 	
-		if (rcProductType == 1)
+		if (rcProductType == HeloAudioGenerator.kProductType_Missiles)
 		{
 			// Each pending count sets its flag in one command and is decremented, so n presses
 			// send n flagged commands.
@@ -254,9 +253,9 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 
 		// Out of phase inverts the high level.
 		if (bOutOfPhase)
-			maxValue = -32768;
+			maxValue = Short.MIN_VALUE;
 		else
-			maxValue = 32767;
+			maxValue = Short.MAX_VALUE;
 		
 		int channelSampleWidth = sChannelSampleWidth[cv.channel];
 		

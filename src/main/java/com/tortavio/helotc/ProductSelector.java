@@ -48,7 +48,7 @@ public class ProductSelector extends GTPopup {
 				BaseActivity base = (BaseActivity) owner;
 				// Type 0 here matches choice 0 of heloButtons in SettingsPanel, and type 1 matches
 				// choice 1.
-				base.setProductType(0);
+				base.setProductType(HeloAudioGenerator.kProductType_Classic);
 				closeMe();
 			}
 		});
@@ -61,7 +61,7 @@ public class ProductSelector extends GTPopup {
 				articleParams.put("Value", "Missiles");
 				FlurryAgent.logEvent("Setting: Product", articleParams);
 				BaseActivity base = (BaseActivity) owner;
-				base.setProductType(1);
+				base.setProductType(HeloAudioGenerator.kProductType_Missiles);
 				closeMe();
 			}
 		});

@@ -100,10 +100,10 @@ public class SettingsPanel extends GTView {
 				// Only choices 0 and 1 are stored. Any other index is ignored.
 				switch (choice) {
 				case 0:
-					mBaseActivity.setProductType(0);
+					mBaseActivity.setProductType(HeloAudioGenerator.kProductType_Classic);
 					break;
 				case 1:
-					mBaseActivity.setProductType(1);
+					mBaseActivity.setProductType(HeloAudioGenerator.kProductType_Missiles);
 					break;
 				default:
 					break;
@@ -176,10 +176,10 @@ public class SettingsPanel extends GTView {
 		
 		// A product type other than 0 or 1 leaves the previous selection in place.
 		switch( mBaseActivity.getProductType() ) {
-		case 0:
+		case HeloAudioGenerator.kProductType_Classic:
 			heloButtons.setChosenButton(0);
 			break;
-		case 1:
+		case HeloAudioGenerator.kProductType_Missiles:
 			heloButtons.setChosenButton(1);
 			break;
 		default:

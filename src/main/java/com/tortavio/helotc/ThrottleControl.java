@@ -2,6 +2,7 @@ package com.tortavio.helotc;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.view.MotionEvent;
 
 import com.tortavio.gtuitoolkit.GTAssetManager;
 import com.tortavio.gtuitoolkit.GTImageAlphaTransformer;
@@ -73,14 +74,13 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 				if (!bAutolanding) {
 					// get touch location in this view
 					float pTouchAreaLocalY = touchEvent.getY() - mY;
-					// get action (0 = down, 2 = move, 1 = up)
-					if (touchEvent.getAction() == 0) {
+					if (touchEvent.getAction() == MotionEvent.ACTION_DOWN) {
 						// startin' down
 						bTracking = true;
 						// Resetting here makes the first move measure from this touch, not from an
 						// earlier gesture.
 						previousY = pTouchAreaLocalY;
-					} else if (touchEvent.getAction() == 2) {
+					} else if (touchEvent.getAction() == MotionEvent.ACTION_MOVE) {
 						if (bTracking) {
 							// movin' around
 							if (contains(touchEvent.getX(), touchEvent.getY())) {
@@ -104,7 +104,7 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 								bTracking = false;
 							}
 						}
-					} else if (touchEvent.getAction() == 1) {
+					} else if (touchEvent.getAction() == MotionEvent.ACTION_UP) {
 						// all done
 						bTracking = false;
 					}
