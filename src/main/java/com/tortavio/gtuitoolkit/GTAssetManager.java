@@ -268,7 +268,6 @@ public class GTAssetManager
 					{
 						resStrEng = best.resString;
 					}
-					String name = resStrEng + "/";
 					String path;
 					if (deviceManager.mJSONBase!=null)
 						path = "en/" + deviceManager.mJSONBase + ".json";

@@ -47,9 +47,6 @@ public class GTDeviceManager {
 	public GTDeviceManager(Context c) {
 		mContext = c;
 		
-		int sdk_version = Build.VERSION.SDK_INT;
-		String version = Build.VERSION.RELEASE;
-	
 		mWindowManager = (WindowManager) c.getSystemService(Context.WINDOW_SERVICE);
 		Display display = mWindowManager.getDefaultDisplay();
 		int displayWidth = display.getWidth();
@@ -84,7 +81,7 @@ public class GTDeviceManager {
 		
 		try {
 			// The value is discarded; only a missing setting is logged.
-			android.provider.Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);   
+			Settings.System.getInt(c.getContentResolver(), Settings.System.ACCELEROMETER_ROTATION);   
 		} catch (Settings.SettingNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -99,9 +96,6 @@ public class GTDeviceManager {
         DisplayMetrics dm = new DisplayMetrics ();
         display.getMetrics(dm);
         mDensityDPI = dm.densityDpi;
-        float density = dm.density;
-        float xdpi = dm.xdpi;
-        float ydpi = dm.ydpi;
           
         mManufacturer = Build.MANUFACTURER;
         mModel = Build.MODEL;

@@ -118,7 +118,7 @@ public class GTImageView extends GTView
     
     public void setAlphaWithFloat(float inAlpha)
     {
-    	float currentAlpha = ((float)mAlpha / 255.f);
+    	float currentAlpha = (mAlpha / 255.f);
     	if( inAlpha != currentAlpha )
     	{
     		// Truncates. For example, 0.5 becomes 127, so getAlphaAsFloat then returns about
@@ -155,7 +155,7 @@ public class GTImageView extends GTView
     
     public float getAlphaAsFloat()
     {
-		return ((float)mAlpha / 255.f);
+		return (mAlpha / 255.f);
     }
 
     public void setClipping(int w, int h)

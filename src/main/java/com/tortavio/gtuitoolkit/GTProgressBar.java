@@ -55,7 +55,7 @@ public class GTProgressBar extends GTView
 				float current = mBar.progress;
 				if(mSpeed != 0f)
 				{
-					float nextProgress = current + (mSpeed * (float)deltaInMilliseconds);
+					float nextProgress = current + (mSpeed * deltaInMilliseconds);
 
 					// On crossing 1, the bar snaps to exactly 1 and the speed drops to 0, which
 					// ends the run.
@@ -82,7 +82,7 @@ public class GTProgressBar extends GTView
 				{ 
 					if(mSpeed != 0f)
 					{
-						float nextProgress = current + (mSpeed * (float)deltaInMilliseconds);
+						float nextProgress = current + (mSpeed * deltaInMilliseconds);
 						mBar.setProgress( nextProgress );
 						bMoved = true;
 					}

@@ -225,7 +225,6 @@ public class GTScrollView extends GTView
     			{
     				// The release goes to the content handler that took the down.
     				mDownHandler.onTouch(touchEvent);
-    				GTView touchView = (GTView)touchEvent.getHandler();
     			}
     		}
     		mMoved = MOVED_NOT;
@@ -282,7 +281,6 @@ public class GTScrollView extends GTView
 			scheduledChecker = null;
 			mContentView.onTouch(mTouchEvent);
 			mDownHandler = mTouchEvent.getHandler();
-			GTView touchView = (GTView)mTouchEvent.getHandler();
 		}
     }
 

@@ -152,8 +152,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
                 int h;
                 // Check if we need to wait before doing anything, then take the current size
                 synchronized (this) {
-                    if (mPaused) {
-                    }
                     if (needToWait()) {
                         while (needToWait()) {
                             wait();
@@ -297,11 +295,6 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
                     if (canvas != null) {
                         mSurfaceHolder.unlockCanvasAndPost(canvas);
                     }
-                }
-
-                for(int i = 0; i < numChildren; i++) {
-                    GTView child = children.get(i);
-                    boolean bDirty = child.mDirty;
                 }
 
             }

@@ -117,7 +117,6 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
  	private String osVersionWhenPreFlightNeverAgainChosen;
  	
  	// volume stuff
- 	private Context thisContext;
  	private int mMaxVolume;
  	private VolumeThread mVolumeThread;
 
@@ -163,8 +162,6 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
         log( "State", "onCreate()" );
         log( "State", "bLoaded = " + bLoaded );
         bLoaded = true;
-        
-        thisContext = this;
         
         // Passing false fills in only the defaults that have never been set, leaving saved values
         // alone.
@@ -806,7 +803,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 		PowerCycleView pc = null;
 		try 
     	{
-			pc = new PowerCycleView( thisContext, desc );
+			pc = new PowerCycleView( this, desc );
 			pc.owner = this;
 		} 
     	catch (JSONException e) 
@@ -823,7 +820,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 		ExpertView ev = null;
 		try 
     	{
-			ev = new ExpertView( thisContext, desc );
+			ev = new ExpertView( this, desc );
 			ev.owner = this;
 		} 
     	catch (JSONException e) 
@@ -1452,9 +1449,6 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
             {
    	        	case Sensor.TYPE_ACCELEROMETER:
    	        	{
-   	                double gravX = event.values[0];
-   	                double gravY = event.values[1];
-   	                double gravZ = event.values[2];
    	                System.arraycopy( event.values, 0, mGravs, 0, 3 );
    	        	}
    	        	break;
@@ -1508,8 +1502,8 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 	            	// Clamp roll and pitch to the supported range so bad sensor values can't flip the helicopter
 	                roll = Math.max( kMinRollDegrees, Math.min( kMaxRollDegrees, -roll ) );
 	                pitch = Math.max( kMinPitchDegrees, Math.min( kMaxPitchDegrees, pitch ) );
-	            	float rollDiff = Math.abs( (float)mLastRoll - roll );
-	            	float pitchDiff = Math.abs( (float)mLastPitch - pitch );
+	            	float rollDiff = Math.abs( mLastRoll - roll );
+	            	float pitchDiff = Math.abs( mLastPitch - pitch );
 	            	// On devices flagged as jumpy, a new roll is applied only once it differs from
 	            	// the last applied value by at least 2 degrees. On other devices every reading
 	            	// is applied. mLastRoll starts at 200 after registration, so the first reading
@@ -1518,7 +1512,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 	            	{
 	            		mLastRoll = roll;
 	            		// convert to the -1.0...1.0 range
-	                    float yawValue = 2 * ( ( ( (float)mLastRoll - kMinRollDegrees ) / ( 2.0f * kMaxRollDegrees ) ) ) - 1.0f;
+	                    float yawValue = 2 * ( ( ( mLastRoll - kMinRollDegrees ) / ( 2.0f * kMaxRollDegrees ) ) ) - 1.0f;
 	                    // Example: a clamped roll of 15 gives 2 * (45 / 60) - 1 = 0.5. Likewise
 	                    // -30 gives -1 and 30 gives 1.
 	                    this.mAudioGenerator.setYaw( this, yawValue );
@@ -1527,7 +1521,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
 	            	{
 	        	    	mLastPitch = pitch;
 	        	    	// convert to the 1.0...-1.0 range
-	        	        float pitchValue = 1.0f - ( ( (float)mLastPitch - kMinPitchDegrees ) / ( kMaxPitchDegrees - kMinPitchDegrees ) ) * 2;
+	        	        float pitchValue = 1.0f - ( ( mLastPitch - kMinPitchDegrees ) / ( kMaxPitchDegrees - kMinPitchDegrees ) ) * 2;
 	                	// Example: a pitch of 0 gives 1, 22.5 gives 0 and 45 gives -1. Invert
 	                	// pitch flips the sign after scaling.
 	                	this.mAudioGenerator.setPitch( this, bInvertPitch ? -pitchValue : pitchValue );
@@ -1550,7 +1544,6 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
                 SensorManager.getOrientation( mRotationM, mOrientation );
                 // 57.29578 is 180/π. getOrientation yields radians, and the limits above are in
                 // degrees.
-                float azimuth = mOrientation[0] * 57.29578f; // * 0 to -180 and 0 to +180 
                 float pitchAngle = mOrientation[1] * 57.29578f;  // * -90 to + 90. Up is positive.
                 float rollAngle = mOrientation[2] * 57.29578f; // * -90 to +90. Clockwise is negative
                 
@@ -1592,14 +1585,14 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
             	// Clamp roll and pitch to the supported range so bad sensor values can't flip the helicopter
             	roll = Math.max( kMinRollDegrees, Math.min( kMaxRollDegrees, -roll ) );
             	pitch = Math.max( kMinPitchDegrees, Math.min( kMaxPitchDegrees, pitch ) );
-            	float rollDiff = Math.abs( (float)mLastRoll - roll );
-            	float pitchDiff = Math.abs( (float)mLastPitch - pitch );
+            	float rollDiff = Math.abs( mLastRoll - roll );
+            	float pitchDiff = Math.abs( mLastPitch - pitch );
             	// Same 2-degree jitter filter as the orientation-sensor path.
             	if( ( rollDiff >= 2.0f ) || !mDeviceManager.bJumpyDevice )
             	{
             		mLastRoll = roll;
             		// convert to the -1.0...1.0 range
-                    float yawValue = 2 * ( ( ( (float)mLastRoll - kMinRollDegrees ) / ( 2.0f * kMaxRollDegrees ) ) ) - 1.0f;
+                    float yawValue = 2 * ( ( ( mLastRoll - kMinRollDegrees ) / ( 2.0f * kMaxRollDegrees ) ) ) - 1.0f;
                     // Same scaling as the orientation-sensor path: -30..30 degrees becomes -1..1.
                     this.mAudioGenerator.setYaw( this, yawValue );
                	}
@@ -1607,7 +1600,7 @@ public class BaseActivity extends GTBaseActivity implements GTPopup.IPopupOwner,
             	{
         	    	mLastPitch = pitch;
         	    	// convert to the 1.0...-1.0 range
-        	        float pitchValue = 1.0f - ( ( (float)mLastPitch - kMinPitchDegrees ) / ( kMaxPitchDegrees - kMinPitchDegrees ) ) * 2;
+        	        float pitchValue = 1.0f - ( ( mLastPitch - kMinPitchDegrees ) / ( kMaxPitchDegrees - kMinPitchDegrees ) ) * 2;
                 	// Same scaling as the orientation-sensor path: 0..45 degrees becomes 1..-1.
                 	this.mAudioGenerator.setPitch( this, bInvertPitch ? -pitchValue : pitchValue );
             	}

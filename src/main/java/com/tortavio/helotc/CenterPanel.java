@@ -138,7 +138,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 
 	
 	/**
-	 * The context must be a BaseActivity, since it is cast to one twice here. desc must hold every
+	 * The context must be a BaseActivity, since it is cast to one here. desc must hold every
 	 * key read below; only "pip" and "scrollview" are optional.
 	 */
 	public CenterPanel(Context c, JSONObject desc) throws JSONException {
@@ -217,11 +217,8 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 		experticon.setShownTile(mBaseActivity.getExpertMode() ? 1 : 0); 
 		
 		// Channel 0 shows "A", 1 shows "B", and so on.
-		char c1 = (char) (mBaseActivity.getChannel() + 65); 
-		String cc = String.format("%c", c1);
-		
 		channelLabel = (GTLabel) findViewByName("channellabel");
-		channelLabel.setText(cc); 
+		channelLabel.setText(String.valueOf((char) ('A' + mBaseActivity.getChannel())));
 		
 		maneuverstatus = (GTArrayImageView) findViewByName("maneuverstatus");
 		progressBar = (GTProgressBar) findViewByName("progressbar");
@@ -410,8 +407,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 			}
 		};
 		
-		BaseActivity base = (BaseActivity) mContext;
-		mAudioGenerator = base.mAudioGenerator;
+		mAudioGenerator = mBaseActivity.mAudioGenerator;
 		// Registered last, after progressBar, maneuverstatus and statusView are found, because the
 		// handler uses them. setManeuverButtons then matches the icons to whatever states the
 		// generator already holds.
@@ -497,9 +493,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	}
 	
 	public void channelChanged(int newChannel) {
-		char c1 = (char) (newChannel + 65); 
-		String cc = String.format("%c", c1); 
-		channelLabel.setText(cc);
+		channelLabel.setText(String.valueOf((char) ('A' + newChannel)));
 	}
 	
 	public void headphoneChanged(boolean bPluggedIn) {

@@ -23,9 +23,9 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 	private static final int kThrottleRange = 95;
 	private static final float kPitchYawThreshold = 0.20f;
 	/**
-	 * (1.0 - 0.20) / 7, so seven steps cover the travel beyond the dead zone.
+	 * Seven steps cover the travel beyond the dead zone.
 	 */
-	private static final float kPitchYawStepSize = 0.114285715f; // (1.0f - kPitchYawThreshold) / 7.0f;
+	private static final float kPitchYawStepSize = (1.0f - kPitchYawThreshold) / 7.0f;
 	private static final float kP2TThreshhold = 0.50f;
     // Pulses
     private final static int eHeliPulse_End = 0;
@@ -66,11 +66,11 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 
 		// Use the yawValue to find the yaw command, +/- range : [1 - 15], 8 neutral
 		if (yawValue <= -kPitchYawThreshold) {
-			yawCmd = (byte)(int)((-yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
+			yawCmd = (byte)((-yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			yawCmd = yawCmd > 7 ? 7 : yawCmd;
 			yawCmd = 8 - yawCmd;
 		} else if (yawValue >= kPitchYawThreshold) {
-			yawCmd = (byte)(int)((yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
+			yawCmd = (byte)((yawValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			yawCmd = yawCmd > 7 ? 7 : yawCmd;
 			yawCmd = 8 + yawCmd;
 		} else {
@@ -87,11 +87,11 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		
 		// Use the Pitch value and find the Pitch command, +/- range : [1 - 15], 8 neutral
 		if (pitchValue <= -kPitchYawThreshold) {
-			pitchCmd = (byte)(int)((-pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
+			pitchCmd = (byte)((-pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			pitchCmd = pitchCmd > 7 ? 7 : pitchCmd;
 			pitchCmd = 8 - pitchCmd;
 		} else if (pitchValue >= kPitchYawThreshold) {
-			pitchCmd = (byte)(int)((pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
+			pitchCmd = (byte)((pitchValue - kPitchYawThreshold)/kPitchYawStepSize) + 1;
 			pitchCmd = pitchCmd > 7 ? 7 : pitchCmd;
 			pitchCmd = 8 + pitchCmd;
 		} else {
@@ -145,7 +145,6 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		// pulse; a 0 is a short gap and then a long pulse.
 		for (int b = 31; b >= 0; b--) {
 			int bit = 1 << b;
-			int bitTest = commandData & bit;
 			if ((commandData & bit) == bit) {
 				// A 1 bit
 				commandPattern[patternIndex++] = eHeliPulse_OnLo;
@@ -162,7 +161,6 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		if (cv.activeCounter > 0) {		
 			if (cv.throttleValue == 0.0f) cv.activeCounter--;
 		}
-		return ;
 	}
 	
     /* (non-Javadoc)

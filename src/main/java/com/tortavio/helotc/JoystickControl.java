@@ -287,8 +287,8 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 						// subtracted because screen y grows downward. Each axis is clamped on its
 						// own, so the stored pair can reach (1, 1); only the drawn thumb is
 						// limited to the circle.
-						newx = xValue + ((touchx - previousX) /  (float) (trackingRect.width()  / 2));
-						newy = yValue - ((touchy - previousY) /  (float) (trackingRect.height() / 2));
+						newx = xValue + ((touchx - previousX) / (trackingRect.width() / 2));
+						newy = yValue - ((touchy - previousY) / (trackingRect.height() / 2));
 						
 						
 						

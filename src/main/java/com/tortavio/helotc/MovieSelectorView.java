@@ -24,9 +24,6 @@ public class MovieSelectorView extends GTPopup {
 
 	public MovieSelectorView(Context context, JSONObject desc) throws JSONException {
 		super(context, desc);
-		// context must be a BaseActivity, or this cast throws ClassCastException.
-		BaseActivity activity = (BaseActivity)context;
-		
 		JSONArray views = desc.getJSONArray("views");
 		for ( int i=0; i<views.length(); i++ ) {
 			JSONObject view = views.getJSONObject(i);
@@ -82,8 +79,8 @@ public class MovieSelectorView extends GTPopup {
 	public void doDraw(Canvas c, boolean bAll) {
 		// Hue and saturation are 0, so this runs from light gray (value 0.95) to darker gray
 		// (0.75). It is drawn before super.doDraw so the children paint on top.
-		int gradientStart = Color.HSVToColor(new float[]{0, 0, (float) 0.95});
-		int gradientEnd = Color.HSVToColor(new float[]{0, 0, (float) 0.75});
+		int gradientStart = Color.HSVToColor(new float[]{0, 0, .95f});
+		int gradientEnd = Color.HSVToColor(new float[]{0, 0, .75f});
 		drawGradientBackground(c, gradientStart, gradientEnd);
 		
 		super.doDraw(c, bAll);

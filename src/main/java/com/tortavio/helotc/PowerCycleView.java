@@ -44,8 +44,8 @@ public class PowerCycleView extends GTPopup {
 	@Override
 	public void doDraw(Canvas c, boolean bAll) {
 		// Gray gradient is drawn first, then super.doDraw paints the children over it.
-		int gradientStart = Color.HSVToColor(new float[]{0, 0, (float) 0.95});
-		int gradientEnd = Color.HSVToColor(new float[]{0, 0, (float) 0.75});
+		int gradientStart = Color.HSVToColor(new float[]{0, 0, .95f});
+		int gradientEnd = Color.HSVToColor(new float[]{0, 0, .75f});
 		drawGradientBackground(c, gradientStart, gradientEnd);
 		
 		super.doDraw(c, bAll);

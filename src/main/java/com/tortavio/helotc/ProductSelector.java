@@ -70,8 +70,8 @@ public class ProductSelector extends GTPopup {
 
 	@Override
 	public void doDraw(Canvas c, boolean bAll) {
-		int gradientStart = Color.HSVToColor(new float[]{0, 0, (float) 0.95});
-		int gradientEnd = Color.HSVToColor(new float[]{0, 0, (float) 0.75});
+		int gradientStart = Color.HSVToColor(new float[]{0, 0, .95f});
+		int gradientEnd = Color.HSVToColor(new float[]{0, 0, .75f});
 		drawGradientBackground(c, gradientStart, gradientEnd);
 		
 		super.doDraw(c, bAll);

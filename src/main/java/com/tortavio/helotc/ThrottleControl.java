@@ -87,7 +87,7 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 								float yDelta = previousY - pTouchAreaLocalY;
 								if (yDelta != 0.0f) {
 									// set the slider value
-									float newValue = value + yDelta / ((float) (mHeight - kSliderVerticalInset * 2f));
+									float newValue = value + yDelta / (mHeight - kSliderVerticalInset * 2f);
 									// A step past the maximum (0.5 in beginner mode) stops at it.
 									if (newValue > maxValue) {
 										newValue = maxValue;

@@ -48,9 +48,8 @@ public class ThrottleLight extends GTView {
 		// This is the smallest lit height: the top and bottom caps together, which are never
 		// scaled.
 		mMinHeight = mBlueTopImage.getHeight()+mBlueBottomImage.getHeight();
-		int scaleHeight = mHeight;
-		mBlueMiddleImage = scaleBitmap(mBlueMiddleImage, -1, scaleHeight);
-		mOrangeMiddleImage = scaleBitmap(mOrangeMiddleImage, -1, scaleHeight);
+		mBlueMiddleImage = scaleBitmap(mBlueMiddleImage, -1, mHeight);
+		mOrangeMiddleImage = scaleBitmap(mOrangeMiddleImage, -1, mHeight);
 		mTopImage = mBlueTopImage;
 		mMiddleImage = mBlueMiddleImage;
 		mBottomImage = mBlueBottomImage;
@@ -85,7 +84,7 @@ public class ThrottleLight extends GTView {
 		if (mValue > 0) {
 			// With mHeight 200 and value 0.5 this gives 100. If top and bottom are 10 px each, the
 			// middle is 80, the top is drawn at mY+100 and the bottom at mY+190.
-			int totalheight = (int)((float)mHeight * mValue);
+			int totalheight = (int)(mHeight * mValue);
 			// Below the cap height nothing is drawn, so small values show no light.
 			if (totalheight >= mMinHeight) {
 				int middleheight = totalheight - mMinHeight;
