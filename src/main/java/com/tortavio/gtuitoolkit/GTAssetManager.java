@@ -412,9 +412,9 @@ public class GTAssetManager
 		
 		try 
 		{
-			String[] en = am.list(language);
+			String[] files = am.list(language);
 			
-			if( en.length > 0 )
+			if( files.length > 0 )
 				bHave = true;
 		} 
 		catch (IOException e) 

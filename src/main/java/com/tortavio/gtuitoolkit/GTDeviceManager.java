@@ -176,14 +176,14 @@ public class GTDeviceManager {
 	public int getScreenOrientation()
 	{
 		int orientation;
-		Display getOrient = mWindowManager.getDefaultDisplay();
-		if(getOrient.getWidth()==getOrient.getHeight())
+		Display display = mWindowManager.getDefaultDisplay();
+		if(display.getWidth()==display.getHeight())
 		{
 			orientation = Configuration.ORIENTATION_SQUARE;
 		} 
 		else
 		{
-			if(getOrient.getWidth() < getOrient.getHeight())
+			if(display.getWidth() < display.getHeight())
 			{
 				orientation = Configuration.ORIENTATION_PORTRAIT;
 			}else{ 

@@ -58,12 +58,12 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
             try {
                 // The semaphore is static, so across all engines only one update thread runs its
                 // loop at a time. It is released in finally, even when the wait is interrupted.
-                sEglSemaphore.acquire();
+                sUpdateSemaphore.acquire();
                 guardedRun();
             } catch (InterruptedException e) {
                 //don't care
             } finally {
-                sEglSemaphore.release();
+                sUpdateSemaphore.release();
             }
         }
 
@@ -302,7 +302,7 @@ public class GTUIEngine extends GTView implements SurfaceHolder.Callback {
     }
 
 
-    private static final Semaphore sEglSemaphore = new Semaphore(1);
+    private static final Semaphore sUpdateSemaphore = new Semaphore(1);
 
     // Surface holder that can access the physical surface
     private SurfaceHolder mSurfaceHolder = null;

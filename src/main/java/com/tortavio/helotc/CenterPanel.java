@@ -62,10 +62,10 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 
 	private HeloAudioGenerator mAudioGenerator;
 
-	// Buttons
-	private static final int MAN_RECORD = 0;
-	private static final int MAN_DELETE = 1;
-	private static final int MAN_PLAY = 2;
+	// Maneuver indices of the three record buttons
+	private static final int MANEUVER_1 = 0;
+	private static final int MANEUVER_2 = 1;
+	private static final int MANEUVER_3 = 2;
 
     private final static int kManeuverDeleteTime = 2; // time in seconds
 	/**
@@ -112,7 +112,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 			// "recordbutton1".
 			int b = i + 1;
 			GTArrayButton button = (GTArrayButton)findViewByName("recordbutton" + b);
-			switch (mAudioGenerator.stateOfManeueverAtIndex(i)) {
+			switch (mAudioGenerator.stateOfManeuverAtIndex(i)) {
 			case HeloAudioGenerator.eManeuverState_Empty:
 				button.setShownIndex(ICON_RECORD);
 				break;
@@ -257,22 +257,22 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 
 		// For each button, a press starts the delete timer. A release inside cancels that timer
 		// and then acts, and a release outside only cancels. The first argument is the maneuver
-		// index, 0 for this first button.
+		// index.
 		final GTArrayButton recordbutton1 = (GTArrayButton)parent.findViewByName("recordbutton1");
 		recordbutton1.setListener(new GTArrayButton.ButtonListener() {
 			@Override
 			public void OnPress() {
-				startManeuverDelete(MAN_RECORD, recordbutton1);
+				startManeuverDelete(MANEUVER_1, recordbutton1);
 			}
 
 			@Override
 			public void OnRelease() {
-				handleRecordButton(MAN_RECORD, recordbutton1);
+				handleRecordButton(MANEUVER_1, recordbutton1);
 			}
 
 			@Override
 			public void OnReleaseOutside() {
-    			cancelManeuverDelete(MAN_RECORD);
+    			cancelManeuverDelete(MANEUVER_1);
  			}
 		});
 
@@ -281,18 +281,17 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 		recordbutton2.setListener(new GTArrayButton.ButtonListener() {
 			@Override
 			public void OnPress() {
-				// Passes maneuver index 1.
-				startManeuverDelete(MAN_DELETE, recordbutton2);
+				startManeuverDelete(MANEUVER_2, recordbutton2);
 			}
 
 			@Override
 			public void OnRelease() {
-				handleRecordButton(MAN_DELETE, recordbutton2);
+				handleRecordButton(MANEUVER_2, recordbutton2);
 			}
 
 			@Override
 			public void OnReleaseOutside() {
-    			cancelManeuverDelete(MAN_DELETE);
+    			cancelManeuverDelete(MANEUVER_2);
  			}
 		});
 		
@@ -300,18 +299,17 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 		recordbutton3.setListener(new GTArrayButton.ButtonListener() {
 			@Override
 			public void OnPress() {
-				// Passes maneuver index 2.
-				startManeuverDelete(MAN_PLAY, recordbutton3);
+				startManeuverDelete(MANEUVER_3, recordbutton3);
 			}
 
 			@Override
 			public void OnRelease() {
-				handleRecordButton(MAN_PLAY, recordbutton3);
+				handleRecordButton(MANEUVER_3, recordbutton3);
 			}
 
 			@Override
 			public void OnReleaseOutside() {
-				cancelManeuverDelete(MAN_PLAY);
+				cancelManeuverDelete(MANEUVER_3);
 			}
 		});
 		
@@ -420,7 +418,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	 * timer, kManeuverDeleteTime × 1000 = 2000 ms, while maneuverstatus shows index 1.
 	 */
 	private void startManeuverDelete(int maneuverIndex, GTArrayButton button) {
-		if (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex) == HeloAudioGenerator.eManeuverState_Ready) {
+		if (mAudioGenerator.stateOfManeuverAtIndex(maneuverIndex) == HeloAudioGenerator.eManeuverState_Ready) {
 			// start timer. when it expires, ManeuverDeleter runs.
 			maneuverDeleters[maneuverIndex] = deleteWorker.schedule( new ManeuverDeleter(maneuverIndex, button), kManeuverDeleteTime, TimeUnit.SECONDS);
 			maneuverstatus.setShownIndex(1);
@@ -454,7 +452,7 @@ public class CenterPanel extends GTView implements HeloAudioGenerator.HeloListen
 	 */
 	private void handleRecordButton(int maneuverIndex, GTArrayButton button) {
 		cancelManeuverDelete(maneuverIndex);
-		switch (mAudioGenerator.stateOfManeueverAtIndex(maneuverIndex)) {
+		switch (mAudioGenerator.stateOfManeuverAtIndex(maneuverIndex)) {
 		case HeloAudioGenerator.eManeuverState_Empty:
 			HashMap<String, String> parameters = new HashMap<String, String>();
 			parameters.put("Index", "" + maneuverIndex);			

@@ -26,7 +26,7 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 	 * Seven steps cover the travel beyond the dead zone.
 	 */
 	private static final float kPitchYawStepSize = (1.0f - kPitchYawThreshold) / 7.0f;
-	private static final float kP2TThreshhold = 0.50f;
+	private static final float kPitchToThrottleThreshold = 0.50f;
     // Pulses
     private final static int eHeliPulse_End = 0;
     private final static int eHeliPulse_Sync = 1;
@@ -110,7 +110,7 @@ public class ClassicAudioProducer implements HeloAudioGenerator.RCProductAudioPr
 		// Pitch beyond ±0.50 lowers the throttle by one; the > 0 test keeps it from going
 		// negative.
 		if (throttleCmd > 0) {
-			if (pitchValue > kP2TThreshhold || pitchValue < -kP2TThreshhold) {
+			if (pitchValue > kPitchToThrottleThreshold || pitchValue < -kPitchToThrottleThreshold) {
 				throttleCmd--;
 			}
 		}

@@ -628,7 +628,7 @@ public class HeloAudioGenerator {
 		if(recordingHandler != null) {
 			// what is RECORDING_STATE_CHANGE, arg1 is the slot index, arg2 is its current state,
 			// and obj is this generator.
-			recordingHandler.sendMessage(Message.obtain(recordingHandler, RECORDING_STATE_CHANGE, inManeuverIndex, stateOfManeueverAtIndex(inManeuverIndex),
+			recordingHandler.sendMessage(Message.obtain(recordingHandler, RECORDING_STATE_CHANGE, inManeuverIndex, stateOfManeuverAtIndex(inManeuverIndex),
 					HeloAudioGenerator.this));
 		}
 	}
@@ -720,7 +720,7 @@ public class HeloAudioGenerator {
 		}
 	}
 
-	public int stateOfManeueverAtIndex(int inManeuverIndex) {
+	public int stateOfManeuverAtIndex(int inManeuverIndex) {
 
 		return maneuverStates[inManeuverIndex];
 	}

@@ -109,7 +109,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 	private void registerThumbMover() {
 		mThumbMoverRegistered = false;
 		
-		centerPoint = originForXValue(0, 0);
+		centerPoint = originForValues(0, 0);
 		
 		// The base position is relative to this control's origin, while the mover target stays in
 		// absolute coordinates.
@@ -132,7 +132,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 		if (null != listener)
 			listener.OnJoystickChanged(xValue, yValue);
 		
-		centerPoint = originForXValue(0, 0);
+		centerPoint = originForValues(0, 0);
 		
 		thumbMover.setNewTarget((int) centerPoint.x, (int) centerPoint.y);
 		// Each mover is registered once; later releases only retarget it, relying on its reuse
@@ -161,7 +161,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 	 * Returns the thumb's top-left corner, not its center. Positive y moves the thumb up because
 	 * screen y grows downward.
 	 */
-	private PointF originForXValue(float inXValue, float inYValue) {
+	private PointF originForValues(float inXValue, float inYValue) {
 		float thumbX, thumbY;
 		
 		RectF bounds = new RectF(mWell.mX, mWell.mY, mWell.mX + mWell.mWidth, mWell.mY + mWell.mHeight);
@@ -219,7 +219,7 @@ public class JoystickControl extends GTView implements HeloAudioGenerator.HeloLi
 	 */
 	public void updateThumbFrame(boolean bNotify)
 	{
-		PointF origin = originForXValue(xValue, yValue);
+		PointF origin = originForValues(xValue, yValue);
 		mThumb.setPosition((int) origin.x, (int) origin.y);
 		
 		

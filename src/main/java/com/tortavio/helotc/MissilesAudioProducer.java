@@ -5,7 +5,7 @@ import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioProducer {
-	private static final String TAG = "MissileAudioProducer";
+	private static final String TAG = "MissilesAudioProducer";
 	private static final boolean D = false;
 	
 	/**
@@ -52,7 +52,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 	private static final int kPatternSize = 32 * 2 + 2 + 2;
 
 	// pitch magnitude above which the throttle is reduced by one step
-	private static final float kP2TThreshhold = 0.5f;
+	private static final float kPitchToThrottleThreshold = 0.5f;
 	
 	private int[] commandPattern;
 	
@@ -74,12 +74,12 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 		float yawValue = cv.yawValue;
 		float trimValue = this.trimValue;
 		
-		int tempData, crc, block;
+		int commandData, crc, block;
 		
-		tempData = 0;
+		commandData = 0;
 		
 		// Channels 0, 1 and 2 are sent as 1, 2 and 0.
-		tempData |= (((cv.channel + 1) == 3 ? 0 : (cv.channel + 1)) & 0xff) << 6;
+		commandData |= (((cv.channel + 1) == 3 ? 0 : (cv.channel + 1)) & 0xff) << 6;
 
 		// A stored compensation replaces a zero stick value and is used only once.
 		if (yawValue == 0.0f && cv.yawCompensation != 0.0f)
@@ -105,7 +105,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 		} else {
 			block = 16;
 		}
-		tempData |= (block &0xff) << 14;
+		commandData |= (block &0xff) << 14;
 	
 		if (pitchValue == 0.0f && cv.pitchCompensation != 0.0f)
 		{
@@ -130,7 +130,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 		} else {
 			block = 32;
 		}
-		tempData |= (block &0xff) << 19;
+		commandData |= (block &0xff) << 19;
 	
 	    // Throttle 0..1 truncates to 0..95, which fits the 7-bit field.
 	    block = (int) (cv.throttleValue * kThrottleRange);
@@ -142,15 +142,15 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 		}
 		
 		// The check on block keeps the reduced throttle from going negative.
-		if (block > 0 && (pitchValue > kP2TThreshhold || pitchValue < -kP2TThreshhold))
+		if (block > 0 && (pitchValue > kPitchToThrottleThreshold || pitchValue < -kPitchToThrottleThreshold))
 		{
 			// reduce throttle by one step while pitch is beyond the threshold
 			block--;
 		}
 
-		tempData |= (block & 0xff) << 25;
+		commandData |= (block & 0xff) << 25;
 	
-		tempData |= 0x20;
+		commandData |= 0x20;
 	
 		// Trim has no dead zone, so any nonzero value moves at least one step. Example: trim -0.5
 		// gives 15 + 1 = 16, sent as 48.
@@ -170,7 +170,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 			block = 32;
 		}
 		
-		tempData |= (block &0xff) << 8;
+		commandData |= (block &0xff) << 8;
 	
 		if (rcProductType == HeloAudioGenerator.kProductType_Missiles)
 		{
@@ -178,20 +178,20 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 			// send n flagged commands.
 			if (cv.toggleActionCount[0]>0)
 			{
-				tempData |= 0x10;	// led action flag
+				commandData |= 0x10;	// led action flag
 				cv.toggleActionCount[0]--;
 			}
 	
 			if (cv.toggleActionCount[1]>0)
 			{
-				tempData |= 0x08;	// missile fire flag
+				commandData |= 0x08;	// missile fire flag
 				cv.toggleActionCount[1]--;
 	    	}
 		}
 		
 		// build message crc
 		crc = 0;		
-		int crcData = tempData;
+		int crcData = commandData;
 		int i = 28;
 		// The 29 shifts divide the word by the polynomial, leaving the 3-bit remainder in the top
 		// bits. The mask drops the sign bits that >> copies in. The low 3 bits are still zero
@@ -205,7 +205,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
 			i--;
 		}
 		crc = (crcData >> 29) & 0x7;
-		tempData |= crc;
+		commandData |= crc;
 
 		i = 0;
 		
@@ -218,7 +218,7 @@ public class MissilesAudioProducer implements HeloAudioGenerator.RCProductAudioP
     	// (18).
     	for (int idx=31; idx >= 0; idx--)
     	{
-    		if (0 != (tempData & (mask << idx)))
+    		if (0 != (commandData & (mask << idx)))
     		{
     	    	commandPattern[i++] = eHeliPulse_OnHi;
     	    	commandPattern[i++] = eHeliPulse_OnLo;

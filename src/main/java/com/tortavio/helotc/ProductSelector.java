@@ -41,9 +41,9 @@ public class ProductSelector extends GTPopup {
 		classicButton.setListener(new GTButton.ButtonListener() {
 			@Override
 			public void OnRelease() {
-				Map<String,String> articleParams = new HashMap<String,String>();
-				articleParams.put("Value", "Classic");
-				FlurryAgent.logEvent("Setting: Product", articleParams);
+				Map<String,String> parameters = new HashMap<String,String>();
+				parameters.put("Value", "Classic");
+				FlurryAgent.logEvent("Setting: Product", parameters);
 				// owner must be a BaseActivity, or this cast throws ClassCastException.
 				BaseActivity base = (BaseActivity) owner;
 				// Type 0 here matches choice 0 of heloButtons in SettingsPanel, and type 1 matches
@@ -57,9 +57,9 @@ public class ProductSelector extends GTPopup {
 		missilesButton.setListener(new GTButton.ButtonListener() {
 			@Override
 			public void OnRelease() {
-				Map<String,String> articleParams = new HashMap<String,String>();
-				articleParams.put("Value", "Missiles");
-				FlurryAgent.logEvent("Setting: Product", articleParams);
+				Map<String,String> parameters = new HashMap<String,String>();
+				parameters.put("Value", "Missiles");
+				FlurryAgent.logEvent("Setting: Product", parameters);
 				BaseActivity base = (BaseActivity) owner;
 				base.setProductType(HeloAudioGenerator.kProductType_Missiles);
 				closeMe();

@@ -143,8 +143,8 @@ public class ThrottleControl extends GTView implements HeloAudioGenerator.HeloLi
 		mLeftLight = new ThrottleLight(mContext, GTAssetManager.getInt(jlleftlight, "x"), GTAssetManager.getInt(jlleftlight, "y"), 0, GTAssetManager.getInt(jlleftlight, "height"));
 		addChild(mLeftLight);
 		// load the right light
-		JSONObject jleftlight = desc.getJSONObject("rightlight");
-		mRightLight = new ThrottleLight(mContext, GTAssetManager.getInt(jleftlight, "x"), GTAssetManager.getInt(jleftlight, "y"), 0, GTAssetManager.getInt(jleftlight, "height"));
+		JSONObject jlrightlight = desc.getJSONObject("rightlight");
+		mRightLight = new ThrottleLight(mContext, GTAssetManager.getInt(jlrightlight, "x"), GTAssetManager.getInt(jlrightlight, "y"), 0, GTAssetManager.getInt(jlrightlight, "height"));
 		addChild(mRightLight);
 		// create an instance of the chevron fade in animation
 		mChevronAnimation = new GTImageAlphaTransformer(mChevrons.getMask(), 255, 0, 0, 1.0f, 1);

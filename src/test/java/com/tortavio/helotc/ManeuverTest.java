@@ -29,7 +29,7 @@ public class ManeuverTest extends LaunchedApp {
 	}
 
 	private int state(int index) {
-		return activity.mAudioGenerator.stateOfManeueverAtIndex(index);
+		return activity.mAudioGenerator.stateOfManeuverAtIndex(index);
 	}
 
 	@Test
